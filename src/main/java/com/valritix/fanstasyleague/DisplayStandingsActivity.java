@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -236,7 +237,7 @@ public class DisplayStandingsActivity extends TabActivity implements OnTabChange
 	 */
 	private String[] parseStandingsObj(JSONObject rankObj) {
 		// Seven rows: the rank/score line, the header line, then up to five leaderboard rows.
-		// Unfilled rows stay null.
+		// Only the filled rows are returned.
 		String[] retVal = new String[7];
 
 		int elemIndex = 0;
@@ -264,11 +265,11 @@ public class DisplayStandingsActivity extends TabActivity implements OnTabChange
 					elemIndex++;
 				}
 			}
-			return retVal;
+			return Arrays.copyOf(retVal, elemIndex);
 		} catch (Exception e) {
 		}
 		// Any failure ends parsing and returns the rows filled so far. This includes more than
 		// five leaderboard rows overflowing the array, or a non-object entry.
-		return retVal;
+		return Arrays.copyOf(retVal, elemIndex);
 	}
 }
