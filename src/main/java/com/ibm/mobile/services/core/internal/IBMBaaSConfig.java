@@ -122,7 +122,7 @@ public class IBMBaaSConfig {
 		String setAppId = getApplicationId();
 		// This check runs after the file is read, so the file can supply or replace the id passed
 		// in. The placeholder string counts as no id.
-		if (setAppId == null || setAppId.trim() == ""
+		if (setAppId == null || setAppId.trim().length() == 0
 				|| setAppId.equals(PROPERTY_VALUE_DEFAULT_APP_ID)) {
 			String error = "Initialization failed because no applicationId was specified";
 			Log.e(TAG, error);

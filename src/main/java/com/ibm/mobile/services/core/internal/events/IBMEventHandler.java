@@ -1,0 +1,5 @@
+package com.ibm.mobile.services.core.internal.events;
+
+public interface IBMEventHandler {
+	public void handleEvent(IBMEvent event);
+}

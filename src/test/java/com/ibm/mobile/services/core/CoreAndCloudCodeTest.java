@@ -1,0 +1,105 @@
+package com.ibm.mobile.services.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.ibm.mobile.services.Sdk;
+import com.ibm.mobile.services.cloudcode.IBMCloudCode;
+
+import java.net.ConnectException;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sdk.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreAndCloudCodeTest {
+
+	private static void assertInitFails(String applicationId, String cause) {
+		Sdk.reset();
+		try {
+			IBMBaaS.initializeSDK(RuntimeEnvironment.getApplication(), applicationId);
+			fail("initializeSDK passed");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(cause));
+		}
+	}
+
+	@Test
+	public void initializeSdkNeedsThePermissionsAndAnApplicationId() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+		assertInitFails(Sdk.APPLICATION_ID, "'android.permission.ACCESS_WIFI_STATE'");
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+		assertInitFails(new String(" "), "no applicationId was specified");
+
+		Sdk.reset();
+		Sdk.init();
+		assertEquals(Sdk.APPLICATION_ID, IBMBaaS.getApplicationId());
+	}
+
+	@Test
+	public void theSecurityContextGoesWithEveryRequestUntilCleared() throws Exception {
+		Sdk.init();
+		IBMCloudCode cloudCode = IBMCloudCode.initializeService("league");
+		IBMBaaS.setSecurityContext(IBMBaaS.SecurityProvider.GOOGLE, "token-1");
+		Sdk.Reply reply = new Sdk.Reply();
+		cloudCode.get("whoami", reply);
+		reply.await();
+		assertEquals("token-1", SdkServer.start().lastHeaders.getFirst("IBM-Security-Token"));
+		assertEquals("GOOGLE", SdkServer.start().lastHeaders.getFirst("IBM-Security-Provider"));
+
+		IBMBaaS.clearSecurityContext();
+		reply = new Sdk.Reply();
+		cloudCode.get("whoami", reply);
+		reply.await();
+		assertNull(SdkServer.start().lastHeaders.getFirst("IBM-Security-Token"));
+		assertNull(SdkServer.start().lastHeaders.getFirst("IBM-Security-Provider"));
+	}
+
+	@Test
+	public void cloudCodeStoresServesAndDeletesDocuments() throws Exception {
+		Sdk.init();
+		IBMCloudCode cloudCode = IBMCloudCode.initializeService("league");
+		JSONObject order = new JSONObject().put("team", "Arjun").put("points", 54);
+		Sdk.Reply posted = new Sdk.Reply();
+		cloudCode.post("/orders/7/", posted, order);
+		assertEquals(200, posted.await().status);
+
+		Sdk.Reply got = new Sdk.Reply();
+		cloudCode.get("/orders/7/", got);
+		assertEquals(order.toString(), new JSONObject(got.await().body).toString());
+
+		Sdk.Reply deleted = new Sdk.Reply();
+		cloudCode.delete("orders/7", deleted);
+		assertEquals(200, deleted.await().status);
+		Sdk.Reply gone = new Sdk.Reply();
+		cloudCode.get("orders/7", gone);
+		assertEquals(404, gone.await().status);
+	}
+
+	@Test
+	public void aRequestThatReachesNoServerFails() throws Exception {
+		Sdk.init();
+		SdkServer.stop();
+		try {
+			Sdk.Reply reply = new Sdk.Reply();
+			IBMCloudCode.initializeService("league").get("orders", reply);
+			assertTrue(String.valueOf(reply.await().failure), reply.failure instanceof ConnectException);
+		} finally {
+			SdkServer.start();
+		}
+	}
+}
