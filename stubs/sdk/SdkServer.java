@@ -3,6 +3,7 @@
  * 127.0.0.1:18765, the baasUrl of src/main/assets/dev_config.json; each part of the SDK has its paths:
  *   /<host>/v1/apps/<appId>/<path>/   cloud code: JSON documents; PUT and POST store the body, GET
  *                                     returns it (404 when absent), DELETE removes it
+ *   /push/v1/apps/<appId>/...          push (PushServer)
  * Tests start it themselves; `main` runs it on its own.
  */
 package sdk;
@@ -20,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
+
 public class SdkServer {
 
 	public static final int PORT = 18765;
@@ -29,10 +32,13 @@ public class SdkServer {
 	private final HttpServer server;
 	/** cloud code: path -> {content type, body} */
 	private final Map<String, Object[]> documents = new ConcurrentHashMap<>();
+	/** push: its metrics, by "appId/deviceId", are read by tests */
+	public final PushServer push;
 	/** The headers of the last request, as the server got them. */
 	public volatile Headers lastHeaders;
 
-	private SdkServer() throws IOException {
+	private SdkServer() throws IOException, JSONException {
+		push = new PushServer();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.setExecutor(Executors.newCachedThreadPool(runnable -> {
 			Thread thread = new Thread(runnable, "sdk-server");
@@ -43,11 +49,15 @@ public class SdkServer {
 			lastHeaders = exchange.getRequestHeaders();
 			cloudCode(exchange);
 		});
+		server.createContext("/push/", exchange -> {
+			lastHeaders = exchange.getRequestHeaders();
+			push.handle(exchange);
+		});
 		server.start();
 	}
 
 	/** Starts the server once; later calls return the one running. */
-	public static synchronized SdkServer start() throws IOException {
+	public static synchronized SdkServer start() throws IOException, JSONException {
 		if (running == null) {
 			running = new SdkServer();
 		}
@@ -62,7 +72,7 @@ public class SdkServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("SDK stand-in listening on 127.0.0.1:" + PORT);
 	}

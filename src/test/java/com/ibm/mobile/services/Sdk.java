@@ -31,7 +31,9 @@ public final class Sdk {
 	private Sdk() {
 	}
 
-	public static Application init() throws IOException {
+	/** Initializes the SDK with this test's application, as a new process would. */
+	public static Application init() throws Exception {
+		reset();
 		SdkServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE);

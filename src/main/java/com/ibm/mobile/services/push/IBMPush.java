@@ -802,6 +802,7 @@ public class IBMPush extends IBMBaaSService {
 									IBMPushUtils
 											.error("Exception caught while parsing returned JSON array. "
 													+ e.getMessage());
+									registerResponseListener.onFailure(new IBMPushException(e));
 								}
 							}
 
@@ -1107,16 +1108,13 @@ public class IBMPush extends IBMBaaSService {
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(appContext);
 		if (resultCode != ConnectionResult.SUCCESS) {
-			if (GooglePlayServicesUtil
-					.isUserRecoverableError(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)) {
+			if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
 				IBMPushUtils
 						.warning("Newer version of Google play services is available.");
-			} else if (GooglePlayServicesUtil
-					.isUserRecoverableError(ConnectionResult.SERVICE_MISSING)) {
+			} else if (resultCode == ConnectionResult.SERVICE_MISSING) {
 				throw new RuntimeException(
 						"Google Play Services is not installed on your device.");
-			} else if (GooglePlayServicesUtil
-					.isUserRecoverableError(ConnectionResult.SERVICE_DISABLED)) {
+			} else if (resultCode == ConnectionResult.SERVICE_DISABLED) {
 				throw new RuntimeException(
 						"Google Play Services is disabled on your device.");
 			}

@@ -45,7 +45,6 @@ public class CoreAndCloudCodeTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
 		assertInitFails(new String(" "), "no applicationId was specified");
 
-		Sdk.reset();
 		Sdk.init();
 		assertEquals(Sdk.APPLICATION_ID, IBMBaaS.getApplicationId());
 	}

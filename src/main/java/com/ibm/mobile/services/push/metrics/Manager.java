@@ -32,7 +32,7 @@ public class Manager {
    * @param context
    * @param applicationId
    */
-  public static void sendAllStats(Context context, final String applicationId) {
+  public static void sendAllStats(final Context context, final String applicationId) {
 
     // Holds the same class lock as addMetric, so no insert overlaps reading the batch and building
     // the request.
@@ -59,7 +59,8 @@ public class Manager {
               .setResponseListener(new IBMPushResponseListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                  statsEntity.removeAllMetrics();
+                  // statsEntity is closed by now: the rows are removed through a database of their own.
+                  removeAllMetrics(context);
                   Log.i(TAG, "metrics sent successfully");
                   Log.d("success", "");
                 }

@@ -1,0 +1,8 @@
+package com.ibm.mobile.services.push;
+
+/**
+ * Receives the push notifications while the application listens.
+ */
+public interface IBMPushNotificationListener {
+	public void onReceive(IBMSimplePushNotification notification);
+}
