@@ -4,6 +4,7 @@
  *   /<host>/v1/apps/<appId>/<path>/   cloud code: JSON documents; PUT and POST store the body, GET
  *                                     returns it (404 when absent), DELETE removes it
  *   /push/v1/apps/<appId>/...          push (PushServer)
+ *   /data/helo, /data/httpio           data objects (DataServer)
  * Tests start it themselves; `main` runs it on its own.
  */
 package sdk;
@@ -34,6 +35,8 @@ public class SdkServer {
 	private final Map<String, Object[]> documents = new ConcurrentHashMap<>();
 	/** push: its metrics, by "appId/deviceId", are read by tests */
 	public final PushServer push;
+	/** data objects */
+	public final DataServer data;
 	/** The headers of the last request, as the server got them. */
 	public volatile Headers lastHeaders;
 
@@ -48,6 +51,11 @@ public class SdkServer {
 		server.createContext("/", exchange -> {
 			lastHeaders = exchange.getRequestHeaders();
 			cloudCode(exchange);
+		});
+		data = new DataServer();
+		server.createContext("/data/", exchange -> {
+			lastHeaders = exchange.getRequestHeaders();
+			data.handle(exchange);
 		});
 		server.createContext("/push/", exchange -> {
 			lastHeaders = exchange.getRequestHeaders();

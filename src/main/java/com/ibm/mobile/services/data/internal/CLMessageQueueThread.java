@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDefaultFilePersistence;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 /**
  * Thread that connects to the MQTT server, publishes update requests and delivers notifications
@@ -113,13 +113,13 @@ final class CLMessageQueueThread extends Thread {
                     }
 
                     @Override
-                    public void deliveryComplete (MqttDeliveryToken token) {
+                    public void deliveryComplete (IMqttDeliveryToken token) {
                         Log.d(TAG, "Delivery Complete token: " + token);
 
                     }
 
                     @Override
-                    public void messageArrived(final MqttTopic tp, final MqttMessage message) throws Exception {
+                    public void messageArrived(final String tpName, final MqttMessage message) throws Exception {
 
                         try {
                             // messageArrived does not run on the thread started by CLMessageQueueThread
@@ -131,7 +131,7 @@ final class CLMessageQueueThread extends Thread {
                                             if (mHandlerDelegate != null) {
                                                 //handle incoming message notifications
                                                 final CLMessage msg;
-                                                String topicName = tp.getName();
+                                                String topicName = tpName;
                                                 // KeyValues is checked before files. indexOf > 0
                                                 // requires the segment after the first character.
                                                 // For example, "u/a/x/KeyValues/notifyClientChange"
@@ -139,11 +139,11 @@ final class CLMessageQueueThread extends Thread {
                                                 String topicType = new StringBuffer("/").append("KeyValues").append("/").toString();
 
                                                 if (topicName.indexOf(topicType) > 0)
-                                                    msg = new CLMessageKeyValue(tp.getName(), message.getPayload());
+                                                    msg = new CLMessageKeyValue(tpName, message.getPayload());
                                                 else if (topicName.indexOf(new StringBuffer("/").append("files").append("/").toString()) > 0)
-                                                    msg = new CLMessageFile(tp.getName(), message.getPayload());
+                                                    msg = new CLMessageFile(tpName, message.getPayload());
                                                 else
-                                                    msg = new CLMessage(tp.getName(), message.getPayload());
+                                                    msg = new CLMessage(tpName, message.getPayload());
                                                 mHandlerDelegate.onMessageArrived(msg);
                                             }
                                         }

@@ -247,6 +247,8 @@ public final class DataServiceInternal implements DataServiceInstance {
 			IBMDataObject obj = this.mPendingObjects.get(0);
 			if (obj.getInternal().mPendingActionArray.isEmpty()) {
 				this.mPendingObjects.remove(obj);
+				// the next object's work goes out now, not at the next call
+				processPendingObjects();
 			} else {
 				DataRequest req = obj.getInternal().mPendingActionArray.get(0);
 				if (!req.isSent()) {

@@ -229,8 +229,9 @@ public final class DataServiceObjectInternal {
         // A deleted object gets nothing reapplied and the method returns false.
         if ( mDeleted == false )
         {
-            // The unsaved values become both the dirty layer and the body of a new update request.
-            mDirtyValues = new JSONObject(unsavedJSONValues);
+            // The dirty values go back to the dirty layer; the unsaved values become the body of a
+            // new update request.
+            mDirtyValues = new JSONObject(unsavedRelations);
 
             DataRequest r = DataRequest.request(DataRequest.DataRequestType.DataRequestType_Update, object);
             if ( mVersion == null )
@@ -239,6 +240,8 @@ public final class DataServiceObjectInternal {
             }
 
             r.mUpdates = new JSONObject(unsavedJSONValues);
+            r.mRelationUpdates = new JSONObject();
+            r.mCallbacks = new ArrayList<Callback<IBMDataObject>>();
             mPendingActionArray.add(r);
             scanSaves();
             DataServiceInternal.getSingleton().addPendingObject(object);
@@ -310,7 +313,13 @@ public final class DataServiceObjectInternal {
 		try {
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				IBMDataRelation rel = (IBMDataRelation) jsonObjRels.get(key);
+				Object value = jsonObjRels.get(key);
+				if (!(value instanceof IBMDataRelation)) {
+					// Unsent relation changes restored from the local store are sent as they are.
+					r.mRelationUpdates.put(key, RelationUpdates.fromJSON((JSONObject) value));
+					continue;
+				}
+				IBMDataRelation rel = (IBMDataRelation) value;
 				// Only relations with changes are sent; their updates are cleared once copied into
 				// the request.
 				if (rel.isDirty()) {
@@ -363,7 +372,6 @@ public final class DataServiceObjectInternal {
 
 	    else
 	    {
-	    	object.getInternal().mIsDataAvailable = false;
 	    	if ( cb != null )
 	    	{
 	    		cb.onResult (object);
@@ -909,15 +917,24 @@ public final class DataServiceObjectInternal {
 	    	tempValue = (String) json.optString("mDeleted");
 	    	dsInternal.mDeleted = Boolean.parseBoolean(tempValue);
 	    	String ts = (String) json.optString("mModifiedAt", null);
-	    	dsInternal.mModifiedAt = (ts.equals("null")) ? null: new Time(ts);
+	    	dsInternal.mModifiedAt = (ts.equals("null")) ? null: timeFromString(ts);
 	    	
 	    	ts = (String) json.optString("mCreatedAt");
-	    	dsInternal.mCreatedAt = (ts.equals("null")) ? null: new Time(ts);
+	    	dsInternal.mCreatedAt = (ts.equals("null")) ? null: timeFromString(ts);
 	    	dsInternal.mDirtyValues = (JSONObject) json.optJSONObject("mDirtyValues");
 	    	dsInternal.mServerVersion = (JSONObject) json.optJSONObject("mServerVersion");
 	    	dsInternal.mClientSavedValues = (JSONObject) json.optJSONObject("mClientSavedValues"); 
-	    	dsInternal.mClientSavedValues = (JSONObject) json.optJSONObject("mClientSavedRelations"); 
+	    	dsInternal.mClientSavedRelations = (JSONObject) json.optJSONObject("mClientSavedRelations"); 
 	    	return dsObject;
+	}
+
+	/**
+	 * Reads the text of Time.toString(), "YYYYMMDDTHHMMSS<time zone>(...)", back into a Time.
+	 */
+	private static Time timeFromString(String text) {
+		Time time = new Time(text.substring(15, text.indexOf('(')));
+		time.parse(text.substring(0, 15));
+		return time;
 	}
 
 
