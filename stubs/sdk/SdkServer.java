@@ -5,6 +5,8 @@
  *                                     returns it (404 when absent), DELETE removes it
  *   /push/v1/apps/<appId>/...          push (PushServer)
  *   /data/helo, /data/httpio           data objects (DataServer)
+ *   /ServletIBMCloudStorage            client data: files and key/values (StorageServer), whose
+ *                                     changes go to the MQTT broker (Broker, Debian's mosquitto)
  * Tests start it themselves; `main` runs it on its own.
  */
 package sdk;
@@ -56,6 +58,11 @@ public class SdkServer {
 		server.createContext("/data/", exchange -> {
 			lastHeaders = exchange.getRequestHeaders();
 			data.handle(exchange);
+		});
+		StorageServer storage = new StorageServer(new Broker());
+		server.createContext("/ServletIBMCloudStorage", exchange -> {
+			lastHeaders = exchange.getRequestHeaders();
+			storage.handle(exchange);
 		});
 		server.createContext("/push/", exchange -> {
 			lastHeaders = exchange.getRequestHeaders();

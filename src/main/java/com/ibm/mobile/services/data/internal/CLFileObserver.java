@@ -145,7 +145,9 @@ final class CLFileObserver extends FileObserver {
 					final CLFileObserver fileObserver = m_Directories.get(absoluteFilePath);
 
 					if (null == fileObserver) {
-						m_Directories.put(absoluteFilePath, new CLFileObserver(file));
+						final CLFileObserver subDirectoryObserver = new CLFileObserver(file);
+						m_Directories.put(absoluteFilePath, subDirectoryObserver);
+						subDirectoryObserver.startWatching();
 					}
 				}
 			}
@@ -194,7 +196,9 @@ final class CLFileObserver extends FileObserver {
 					/**
 					 * Always add watcher for sub-directory to make sure all events of folder is handled
 					 */
-					m_Directories.put(absoluteFilePath, new CLFileObserver(file));
+					final CLFileObserver subDirectoryObserver = new CLFileObserver(file);
+					m_Directories.put(absoluteFilePath, subDirectoryObserver);
+					subDirectoryObserver.startWatching();
 				}
 
 				uploadFiles(file);
