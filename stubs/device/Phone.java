@@ -143,14 +143,19 @@ public class Phone {
 		screens.push(Robolectric.buildActivity(type, intent).setup());
 	}
 
-	/** Lets pending network replies in, then prints the screen. */
-	private void settle() throws InterruptedException {
+	/** Waits until the pending requests have answered and their results reached the screen. */
+	public static void awaitNetwork() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		do {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets pending network replies in, then prints the screen. */
+	private void settle() throws InterruptedException {
+		awaitNetwork();
 		Activity screen = screens.peek().get();
 		System.out.println("==== " + screen.getTitle() + " (" + screen.getClass().getSimpleName() + ")");
 		print(screen.getWindow().getDecorView(), "");

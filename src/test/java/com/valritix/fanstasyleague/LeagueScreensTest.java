@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.LeagueServer;
+import device.Phone;
 
 /** The standings, team selection and history screens against the league server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class LeagueScreensTest {
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
 		T screen = Robolectric.buildActivity(type, intent).setup().get();
-		Screens.awaitNetwork();
+		Phone.awaitNetwork();
 		return screen;
 	}
 
@@ -73,7 +74,7 @@ public class LeagueScreensTest {
 			int place = i + 1;
 			Spinner country = (Spinner) select.findViewById(select.getResources().getIdentifier("player" + place, "id", select.getPackageName()));
 			country.setSelection(i % countries.length);
-			Screens.awaitNetwork();
+			Phone.awaitNetwork();
 			Spinner player = (Spinner) select.findViewById(select.getResources().getIdentifier("player" + place + "_sp2", "id", select.getPackageName()));
 			for (int item = 0; item < player.getCount(); item++) {
 				if (player.getItemAtPosition(item).equals(TEAM[i])) {
@@ -82,7 +83,7 @@ public class LeagueScreensTest {
 			}
 		}
 		Screens.tap(select, "Register Players");
-		Screens.awaitNetwork();
+		Phone.awaitNetwork();
 		return select;
 	}
 

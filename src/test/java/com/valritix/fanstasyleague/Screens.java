@@ -3,7 +3,6 @@ package com.valritix.fanstasyleague;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,22 +12,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** What the tests do on a screen, as a user would. */
 final class Screens {
 
 	private Screens() {
-	}
-
-	/** Waits until the pending requests have answered and their results reached the screen. */
-	static void awaitNetwork() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		do {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Clicks the view that shows this text. */
