@@ -21,12 +21,12 @@ class Broker {
 	private MqttClient publisher;
 
 	Broker() {
-		if (!listening()) {
+		if (!running()) {
 			try {
 				Process mosquitto = new ProcessBuilder("mosquitto", "-c", new File("stubs/sdk/mosquitto.conf").getAbsolutePath())
 						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				Runtime.getRuntime().addShutdownHook(new Thread(mosquitto::destroy));
-				for (int wait = 0; wait < 50 && !listening(); wait++) {
+				for (int wait = 0; wait < 50 && !running(); wait++) {
 					Thread.sleep(100);
 				}
 			} catch (IOException | InterruptedException e) {
@@ -35,16 +35,12 @@ class Broker {
 		}
 	}
 
-	private static boolean listening() {
+	static boolean running() {
 		try (Socket socket = new Socket("127.0.0.1", PORT)) {
 			return true;
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	boolean running() {
-		return listening();
 	}
 
 	/** Publishes with QoS 1; without a broker the change is only kept, and the clients poll. */

@@ -107,7 +107,7 @@ public class StorageServer {
 		String clientId = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 20);
 		clients.put(clientId, space);
 		JSONObject reply = new JSONObject().put("clientId", clientId);
-		if (broker.running()) {
+		if (Broker.running()) {
 			reply.put("MQTTHOST", "127.0.0.1").put("MQTTPORT", Broker.PORT);
 		}
 		SdkServer.reply(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
