@@ -127,11 +127,6 @@ public class Phone {
 			System.out.println("! commands: tap <text>, pick <spinner id> <item>, row <n>, back, quit");
 			return;
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		if (next != null) {
-			open(next);
-		}
 	}
 
 	private void open(Intent intent) throws Exception {
@@ -153,9 +148,12 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets pending network replies in, then prints the screen. */
-	private void settle() throws InterruptedException {
+	/** Lets pending network replies in, opens the screens that the app started, then prints the screen. */
+	private void settle() throws Exception {
 		awaitNetwork();
+		for (Intent next; (next = shadowOf(screens.peek().get()).getNextStartedActivity()) != null; awaitNetwork()) {
+			open(next);
+		}
 		Activity screen = screens.peek().get();
 		System.out.println("==== " + screen.getTitle() + " (" + screen.getClass().getSimpleName() + ")");
 		print(screen.getWindow().getDecorView(), "");
