@@ -2,7 +2,8 @@
  * Stand-in for the push server, part of the SDK's stand-in (SdkServer), under
  * /push/v1/apps/<appId>/: settings (the GCM sender id), devices (looked up by registration id,
  * created and updated), the application's tags, each device's subscriptions, and the metrics that
- * devices send. The applications, their sender ids and tags come from push.json beside this file.
+ * devices send. The applications, their environments (sandbox or production), sender ids and tags
+ * come from push.json beside this file.
  * Errors are answered as the push server does: application/json {"message", "code", "docUrl"}.
  */
 package sdk;
@@ -65,7 +66,9 @@ public class PushServer {
 			if (resource.equals("settings") && method.equals("GET")) {
 				JSONObject credentials = new JSONObject().put("senderId", application.getString("senderId"))
 						.put("xtifyAppKey", application.getString("xtifyAppKey"));
-				json(exchange, 200, new JSONObject().put("environment", "sandbox").put("gcmSandboxCredentials", credentials));
+				String environment = application.getString("environment");
+				json(exchange, 200, new JSONObject().put("environment", environment)
+						.put(environment.equals("sandbox") ? "gcmSandboxCredentials" : "gcmProductionCredentials", credentials));
 			} else if (resource.equals("devices") && path.length == 5 && method.equals("GET")) {
 				String filter = query.getOrDefault("filter", "");
 				String registrationId = filter.contains("==") ? filter.substring(filter.indexOf("==") + 2).trim() : null;

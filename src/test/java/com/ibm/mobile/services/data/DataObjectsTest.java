@@ -44,6 +44,7 @@ public class DataObjectsTest {
 		T object;
 		List<T> objects;
 		IBMDataException error;
+		int errors;
 
 		@Override
 		public void onResult(T object) {
@@ -60,6 +61,7 @@ public class DataObjectsTest {
 		@Override
 		public void onError(IBMDataException error) {
 			this.error = error;
+			errors++;
 			done.countDown();
 		}
 
@@ -121,13 +123,29 @@ public class DataObjectsTest {
 	}
 
 	@Test
-	public void anUnknownObjectCannotBeRefreshedOrDeleted() throws Exception {
+	public void anUnknownObjectOrARefusedValueFailsAndTheNextRequestIsAnswered() throws Exception {
 		Result<IBMDataObject> deleted = new Result<IBMDataObject>();
 		unknownObject().deleteInBackground(deleted);
 		assertEquals(404, deleted.await().error.getCode());
 		Result<IBMDataObject> refreshed = new Result<IBMDataObject>();
 		unknownObject().refreshInBackground(refreshed);
+		Result<IBMDataObject> saved = new Result<IBMDataObject>();
+		new IBMDataObject("Team").saveInBackground(saved);
 		assertEquals(404, refreshed.await().error.getCode());
+		assertEquals(null, saved.await().error);
+
+		Result<IBMDataObject> failed = new Result<IBMDataObject>();
+		IBMQuery.<IBMDataObject>queryForObjectId(UUID.randomUUID().toString()).findObjectsInBackground(failed);
+		Result<IBMDataObject> found = new Result<IBMDataObject>();
+		IBMQuery.<IBMDataObject>queryForObjectId(saved.object.getObjectId()).findObjectsInBackground(found);
+		assertNotNull(failed.await().error);
+		assertEquals(1, found.await().objects.size());
+
+		IBMDataObject refused = new IBMDataObject("Team");
+		refused.setObject("badge", new Object());
+		Result<IBMDataObject> notSaved = new Result<IBMDataObject>();
+		refused.saveInBackground(notSaved);
+		assertEquals(1, notSaved.await().errors);
 	}
 
 	/** Another device of the application changes the object on the server. */

@@ -375,11 +375,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 			switch (error.getCode()) {
 			case 408:
 				baas.retryRequestLater(msg);
-				try {
-					DataServiceInternal.this.processPending();
-				} catch (IBMDataException e) {
-					Log.e(TAG, e.getMessage(), e);
-				}
 				break;
 			default:
 				if (null != req.mCallbacks) {
@@ -390,6 +385,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 				}
 				req.getObject().getInternal().mPendingActionArray.remove(req);
 				break;
+			}
+			try {
+				DataServiceInternal.this.processPending();
+			} catch (IBMDataException e) {
+				Log.e(TAG, e.getMessage(), e);
 			}
 		}
 	};
@@ -774,11 +774,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 					Log.d(TAG, "Message failed to send due to timeout. Retry count: " + retryCount + "Max: 5");
 					baas.retryRequestLater(msg);
 				}
-				try {
-					DataServiceInternal.this.processPending();
-				} catch (IBMDataException e) {
-					Log.e(TAG, e.getMessage(), e);
-				}
 				break;
 			default:
 				if (null != req.mCallbacks) {
@@ -789,6 +784,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 				}
 				DataServiceInternal.this.mPendingQueries.remove(req);
 				break;
+			}
+			try {
+				DataServiceInternal.this.processPending();
+			} catch (IBMDataException e) {
+				Log.e(TAG, e.getMessage(), e);
 			}
 		}
 	};

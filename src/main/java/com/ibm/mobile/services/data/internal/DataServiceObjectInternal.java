@@ -423,15 +423,11 @@ public final class DataServiceObjectInternal {
 	 {
 		 Object serialized_value;
 		 serialized_value = MBaasJSONSerialzation.getJSONSerializableObject(value);
-		 // A null result means the value's type cannot be serialized. The callback hears the error
-		 // and the exception is also thrown, so the caller must not report it twice.
+		 // A null result means the value's type cannot be serialized. The exception is thrown, and
+		 // the caller reports it to the callback.
 		 if(serialized_value == null) {
 			String errorMessage = String.format(Messages.error_object_type_now_allowed, value);
 			IBMDataException errorExp = new IBMDataException(errorMessage);
-			if ( cb != null )
-			{
-			      cb.onError(errorExp); 
-			}
 			 throw errorExp;
 		  }
 
