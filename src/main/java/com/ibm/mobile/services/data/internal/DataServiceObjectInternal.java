@@ -297,7 +297,7 @@ public final class DataServiceObjectInternal {
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
 				Object value = jsonDirtyObj.opt(key);
-				Object serialized_value = getJSONSerializedObject(cb, value);
+				Object serialized_value = getJSONSerializedObject(value);
 				r.mUpdates.put(key, serialized_value);
 			}
 		} catch (JSONException error) {
@@ -419,7 +419,7 @@ public final class DataServiceObjectInternal {
 	        return obj;
 	    }
 	
-	 private <U extends IBMDataObject> Object getJSONSerializedObject(IBMObjectResult<U> cb, Object value) throws IBMDataException
+	 private Object getJSONSerializedObject(Object value) throws IBMDataException
 	 {
 		 Object serialized_value;
 		 serialized_value = MBaasJSONSerialzation.getJSONSerializableObject(value);
