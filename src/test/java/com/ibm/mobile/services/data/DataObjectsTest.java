@@ -171,6 +171,7 @@ public class DataObjectsTest {
 		changeOnAnotherDevice(team, "name", "Liam XI");
 
 		final IBMDataObjectDelegate.DataConflictType[] conflict = new IBMDataObjectDelegate.DataConflictType[1];
+		final Result<IBMDataObject> savedInConflict = new Result<IBMDataObject>();
 		IBMDataObjectDelegate delegate = new IBMDataObjectDelegate() {
 			@Override
 			public void saveSuccess(IBMDataObject object) {
@@ -180,6 +181,7 @@ public class DataObjectsTest {
 			public void saveConflict(IBMDataObject object, DataConflictType type, Map<String, Object> savedValues,
 					Map<String, Object> dirtyValues) {
 				conflict[0] = type;
+				new IBMDataObject("Fixture").saveInBackground(savedInConflict);
 			}
 		};
 		IBMDataObject.registerObjectDelegate(delegate);
@@ -189,6 +191,9 @@ public class DataObjectsTest {
 			assertEquals(IBMDataObjectDelegate.DataConflictType.SAVE, conflict[0]);
 			assertEquals("Liam XI", team.getObject("name"));
 			assertEquals("2", team.getVersion());
+			assertEquals(null, savedInConflict.await().error);
+			Thread.sleep(500); // the receiver finishes that reply before the next save
+			save(new IBMDataObject("Fixture"));
 		} finally {
 			IBMDataObject.unregisterObjectDelegate(delegate);
 		}

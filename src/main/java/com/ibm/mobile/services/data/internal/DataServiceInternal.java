@@ -356,7 +356,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 				req.getObject().getInternal().mPendingActionArray.remove(req);
 				if (req.getObject().getInternal().mPendingActionArray.isEmpty()) {
-					DataServiceInternal.this.mPendingObjects.remove(0);
+					DataServiceInternal.this.mPendingObjects.remove(req.getObject());
 				}
 				DataServiceInternal.this.processPending();
 			} catch (IBMDataException e) {
@@ -530,7 +530,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 				req.getObject().getInternal().mPendingActionArray.remove(req);
 				req.getObject().getInternal().scanSaves();
 				if (req.getObject().getInternal().mPendingActionArray.isEmpty()) {
-					DataServiceInternal.this.mPendingObjects.remove(0);
+					DataServiceInternal.this.mPendingObjects.remove(req.getObject());
 				}
 
 				DataServiceInternal.this.processPending();
@@ -628,7 +628,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 				req.getObject().getInternal().mPendingActionArray.remove(req);
 				if (req.getObject().getInternal().mPendingActionArray.isEmpty()) {
-					DataServiceInternal.this.mPendingObjects.remove(0);
+					DataServiceInternal.this.mPendingObjects.remove(req.getObject());
 				}
 				DataServiceInternal.this.processPending();
 			} catch (IBMDataException error) {
