@@ -148,7 +148,8 @@ public class DisplayStandingsActivity extends TabActivity implements OnTabChange
 	@Override
 	public void httpResult(String result, int statusCode) {
 		this.setProgressBarIndeterminateVisibility(false);
-		// On a non-success status the tabs are never added, so the screen stays empty.
+		// On a non-success status or a body that is not standings the tabs are never added, so the
+		// screen stays empty.
 		if(statusCode != 200 && statusCode != 201) {
 			Toast.makeText(getApplicationContext(), "Check your network connection", Toast.LENGTH_LONG).show();
 		} else {
@@ -188,10 +189,12 @@ public class DisplayStandingsActivity extends TabActivity implements OnTabChange
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A body that is not standings leaves the lists unfilled: the screen stays empty,
+				// as on a failed request.
+				Toast.makeText(getApplicationContext(), "Check your network connection", Toast.LENGTH_LONG).show();
+				return;
 			}
 			
-			// Placed after the try block, so a parse failure still reaches here with whatever the
-			// fields held.
 			ArrayAdapter<String> adapterGlb = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,android.R.id.text1,globalStandings) {
 				 @Override
 				 public View getView(int position, View convertView, ViewGroup parent) {

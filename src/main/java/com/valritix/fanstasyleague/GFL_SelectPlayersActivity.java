@@ -89,7 +89,8 @@ public class GFL_SelectPlayersActivity extends ActionBarActivity implements Asyn
 			Resources resources = this.getResources();
 			AssetManager assetManager = resources.getAssets();
 			InputStream inputStream = assetManager.open("players.props");
-			prop.load(inputStream);			
+			prop.load(inputStream);
+			inputStream.close();
 		} 
 		catch (IOException e) 
 		{
@@ -302,6 +303,9 @@ public class GFL_SelectPlayersActivity extends ActionBarActivity implements Asyn
 	    	catch( JSONException e) 
 	    	{
 	    		e.printStackTrace();
+	    		Toast.makeText(getApplicationContext(),
+	    				"Server Error : Please try after sometime",
+	    				Toast.LENGTH_LONG).show();
 	    	}	
 		}
 	}

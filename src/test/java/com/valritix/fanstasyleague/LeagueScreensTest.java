@@ -141,11 +141,15 @@ public class LeagueScreensTest {
 	}
 
 	@Test
-	public void noServerGivesTheNetworkToast() throws Exception {
+	public void noServerOrABodyThatIsNotStandingsGivesTheNetworkToast() throws Exception {
 		deviceId("offline");
 		LeagueServer.stop();
 		try {
-			open(DisplayStandingsActivity.class, null);
+			DisplayStandingsActivity standings = open(DisplayStandingsActivity.class, null);
+			assertEquals("Check your network connection", ShadowToast.getTextOfLatestToast());
+
+			ShadowToast.reset();
+			standings.httpResult("{\"msg\":\"not found\"}", 200);
 			assertEquals("Check your network connection", ShadowToast.getTextOfLatestToast());
 		} finally {
 			LeagueServer.start();
