@@ -246,6 +246,8 @@ public final class IBMHttpRequest {
                         // that position but stops the buffer growing to hold it.
                         contentStream.reset();
                         contentStream.mark(-1);
+                        // Left open for the replay: the finally block below must not close it.
+                        contentStream = null;
                     }
                     
                     invocationHandler.onSecurityHandling(invocation);
@@ -327,7 +329,7 @@ public final class IBMHttpRequest {
     /**
      * One executor is created lazily and then shared by all requests.
      */
-    private synchronized ExecutorService getExecutor() {
+    private static synchronized ExecutorService getExecutor() {
         if (executor == null)
             executor = IBMPluginManager.getInstance().getPluginByClass(IBMExecutorServiceFactory.class)
                     .newExecutorService();

@@ -11,8 +11,15 @@ import android.app.Application;
 
 import com.ibm.mobile.services.Sdk;
 import com.ibm.mobile.services.cloudcode.IBMCloudCode;
+import com.ibm.mobile.services.core.internal.plugins.IBMPluginManager;
+import com.ibm.mobile.services.core.internal.plugins.security.impl.IBMNullSecurityProvider;
+import com.ibm.mobile.services.core.plugins.security.IBMSecurityProvider;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.URLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +94,50 @@ public class CoreAndCloudCodeTest {
 		Sdk.Reply gone = new Sdk.Reply();
 		cloudCode.get("orders/7", gone);
 		assertEquals(404, gone.await().status);
+	}
+
+	@Test
+	public void aResponseTakenByTheSecurityProviderCanBeReplayedWithItsBody() throws Exception {
+		Sdk.init();
+		IBMPluginManager.getInstance().registerPlugin(new IBMSecurityProvider() {
+			private boolean authenticated;
+
+			@Override
+			public IBMHttpRequest handleRequest(IBMHttpRequest request) {
+				return request;
+			}
+
+			@Override
+			public synchronized boolean handleResponse(IBMHttpRequest request, URLConnection response, InputStream input) {
+				boolean handled = authenticated;
+				authenticated = true;
+				return handled;
+			}
+		});
+		try {
+			final IBMHttpRequest[] taken = new IBMHttpRequest[1];
+			Sdk.Reply first = new Sdk.Reply() {
+				@Override
+				public void onSecurityHandling(IBMHttpRequest request) {
+					taken[0] = request;
+					super.onSecurityHandling(request);
+				}
+			};
+			String order = "{\"team\":\"Liam\"}";
+			IBMCloudCode.initializeService("league").put("replayed", first,
+					new BufferedInputStream(new ByteArrayInputStream(order.getBytes("UTF-8"))), null);
+			first.await();
+			Thread.sleep(200); // the first request has ended
+			Sdk.Reply replayed = new Sdk.Reply();
+			new IBMHttpRequestBuilder(taken[0]).setDelegate(replayed).build().invoke();
+			assertEquals(200, replayed.await().status);
+
+			Sdk.Reply got = new Sdk.Reply();
+			IBMCloudCode.getService().get("replayed", got);
+			assertEquals(order, new JSONObject(got.await().body).toString());
+		} finally {
+			IBMPluginManager.getInstance().registerPlugin(new IBMNullSecurityProvider());
+		}
 	}
 
 	@Test

@@ -102,8 +102,8 @@ public class IBMBaaSUtils {
 		OutputStream tempFileStream = null;
 		try {
 			Log.v(TAG, "Load native library " + libraryName);
-			System.loadLibrary("authjni");
-		} catch (Exception e) {
+			System.loadLibrary(libraryName);
+		} catch (UnsatisfiedLinkError e) {
 			Log.v(TAG, "Unable to load native library " + libraryName
 					+ " using regular method, attempting to load as resource",
 					e);
