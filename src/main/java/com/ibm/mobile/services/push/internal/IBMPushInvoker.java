@@ -209,10 +209,11 @@ public class IBMPushInvoker implements IBMHttpRequestDelegate{
 						listener.onFailure(new IBMPushException(responseCode, responseMessage));
 					}else{
 						JSONObject responseJson = IBMBaaSUtils.parseJsonStream(response);
-						// All three keys must be present and hold strings. A missing key throws
-						// JSONException, which is reported below as a generic failure.
+						// All three keys must be present, and message and docUrl hold strings; a
+						// numeric code is read as its text. A missing key throws JSONException,
+						// which is reported below as a generic failure.
 						String message = (String) responseJson.get(MESSAGE);
-						String code = (String) responseJson.get(CODE);
+						String code = responseJson.getString(CODE);
 						String docUrl = (String) responseJson.get(DOCURL);
 						
 						this.listener.onFailure(new IBMPushException(
