@@ -346,7 +346,7 @@ final class CLFileManager {
 	/**
 	 * Returns the MD5 hash value of the contents
 	 */
-	String getHash(final byte[] contents) throws IBMDataFileException {
+	synchronized String getHash(final byte[] contents) throws IBMDataFileException {
 		try {
 			// Null and empty contents both hash to "".
 			if ((null == contents) || (0 == contents.length)) {

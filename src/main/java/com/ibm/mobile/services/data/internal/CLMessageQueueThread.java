@@ -56,7 +56,8 @@ final class CLMessageQueueThread extends Thread {
         mStopped = false;
         // A fresh pool is needed because stopExecution() shut down the previous one, and a
         // shut-down executor rejects every submit.
-        mExecutor = Executors.newFixedThreadPool(10);
+        // One thread: notifications are handled one at a time, in the order they arrive.
+        mExecutor = Executors.newSingleThreadExecutor();
         super.start();
     }
 
@@ -247,9 +248,9 @@ final class CLMessageQueueThread extends Thread {
                     } catch (RejectedExecutionException ex) {
                         // CLMessageQueueThread is terminated too.
                     }
-                    // The first failed publish or subscribe ends the thread. It does not
-                    // disconnect, and any requests still queued are not processed.
-                    return;
+                    // The first failed publish or subscribe ends the loop: the client is
+                    // disconnected below, and any requests still queued are not processed.
+                    break;
                 }
 
             }

@@ -25,9 +25,13 @@ final class CLBaaSConnectionInvocation implements ICLConnectionInvocation {
 	// until wait() releases it.
 	mInvocation.invoke();
 	try {
-	  this.wait();
+	  // A response set before the wait (on this thread) or a spurious wake-up needs no more waiting.
+	  while (mResponse == null) {
+	    this.wait();
+	  }
     } catch (InterruptedException e) {
-      // return whatever response is available
+      // return whatever response is available, and keep the interrupt for the caller
+      Thread.currentThread().interrupt();
     }
 	// After an interrupt this may still be null.
 	return mResponse;
