@@ -248,6 +248,10 @@ public class IBMData extends IBMBaaSService {
 			mConnection.stop();
 			mConnection = null;
 		}
+		// The session ends with the connection; the next init connects anew.
+		mSessionId = null;
+		mConnected = false;
+		connectionTimerStop();
 
 		mAndroidAppContext = null;
 	}

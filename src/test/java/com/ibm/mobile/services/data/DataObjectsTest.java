@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.SQLException;
 
 import com.ibm.mobile.services.Sdk;
 import com.ibm.mobile.services.data.internal.IBMBaaSImpl;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import sdk.SdkServer;
@@ -232,6 +236,17 @@ public class DataObjectsTest {
 		players.<IBMDataObject>query().findObjectsInBackground(found);
 		assertEquals(1, found.await().objects.size());
 		assertEquals(player.getObjectId(), found.objects.get(0).getObjectId());
+	}
+
+	@Test
+	public void aLocalStoreThatFailedToOpenOpensAtTheNextCall() throws Exception {
+		try {
+			BaasSqliteClientAdpater.getInstance(RuntimeEnvironment.getApplication(), "LS_later", null);
+			fail("opened without a key");
+		} catch (SQLException expected) {
+		}
+		assertEquals(0, BaasSqliteClientAdpater.getInstance(RuntimeEnvironment.getApplication(), "LS_later", Sdk.APPLICATION_ID)
+				.selectAllJSONObjectsFromCollection().length());
 	}
 
 	@Test

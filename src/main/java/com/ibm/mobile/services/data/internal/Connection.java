@@ -544,7 +544,8 @@ public abstract class Connection<T> {
 							final ConnectionInvocationHandler invocationHandler = initRequest("POST", HTTPIO_URI, body, getToken(),
 									TIMEOUT, null);
 
-							Log.v(TAG, "Response: " + new String(invocationHandler.getResponseData()));
+							final byte[] responseData = invocationHandler.getResponseData();
+							Log.v(TAG, "Response: " + (responseData == null ? null : new String(responseData)));
 
 							final HttpURLConnection c = (HttpURLConnection) invocationHandler.getConnection();
 
@@ -669,6 +670,7 @@ public abstract class Connection<T> {
 				}
 			} else {
 				Log.e(TAG, Messages.errorRequestOnResponseHandler);
+				latch.countDown();
 			}
 		}
 

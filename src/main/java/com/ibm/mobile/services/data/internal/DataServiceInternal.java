@@ -337,7 +337,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 					"success"); //$NON-NLS-1$
 
 			JSONArray array = json.optJSONArray("object");
-			JSONObject newObject = array.optJSONObject(0);
+			JSONObject newObject = array == null ? null : array.optJSONObject(0);
 			try {
 				if (!"success".equalsIgnoreCase(status)) { //$NON-NLS-1$
 					throw new IBMDataException(String.format(Messages.errorNoUnknownStatus, "createSaveMessage", //$NON-NLS-1$  
@@ -773,8 +773,9 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 					Log.d(TAG, "Message failed to send due to timeout. Retry count: " + retryCount + "Max: 5");
 					baas.retryRequestLater(msg);
+					break;
 				}
-				break;
+				// The fifth timeout is reported and the query dropped, as any other error.
 			default:
 				if (null != req.mCallbacks) {
 					Iterator<Callback> it = req.mCallbacks.iterator();

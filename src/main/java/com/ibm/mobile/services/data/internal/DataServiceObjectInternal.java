@@ -304,9 +304,12 @@ public final class DataServiceObjectInternal {
 			throw new IBMDataException(error);
 		}
 
-		// Dirty values are cleared only after every value serialized. If one fails, the method
-		// throws first and the dirty values stay for a later save.
-		mDirtyValues = new JSONObject();
+		// Dirty values are cleared only after every value serialized, and only when they are what
+		// was sent (a re-save sends the client-saved values). If one fails, the method throws
+		// first and the dirty values stay for a later save.
+		if (jsonDirtyObj == mDirtyValues) {
+			mDirtyValues = new JSONObject();
+		}
 
 		r.mRelationUpdates = new JSONObject();
 		keys = jsonObjRels.keys();

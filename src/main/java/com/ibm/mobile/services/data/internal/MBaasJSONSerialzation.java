@@ -402,9 +402,12 @@ public class MBaasJSONSerialzation{
 		} else if (Location.class.isAssignableFrom(incomingObjectType)) {
 			finalObject = (JSONObject) getSerializedLocation(objectToSerialize);
 		} else if (Map.class.isAssignableFrom(incomingObjectType)) {
-			// Map values are handed to JSONObject as they are, without the __type envelopes that
-			// list elements receive below.
-			JSONObject jsonObject = new JSONObject((Map) objectToSerialize);
+			// Each value is serialized as it would be alone, so dates, locations, data objects and
+			// files get their __type envelopes, as list elements do below.
+			JSONObject jsonObject = new JSONObject();
+			for (Map.Entry<String, Object> entry : ((Map<String, Object>) objectToSerialize).entrySet()) {
+				jsonObject.put(entry.getKey(), serializeObject(entry.getValue(), entry.getValue().getClass()));
+			}
 			finalObject = jsonObject;
 		} else if (JSONObject.class.isAssignableFrom(incomingObjectType) || 
 				JSONArray.class.isAssignableFrom(incomingObjectType)) {
@@ -623,12 +626,12 @@ public class MBaasJSONSerialzation{
 			for (boolean b : blrray) {
 				array.put(i++, b);
 			}
-		}else if (finaClassType.isAssignableFrom(Date.class)) {
+		}else if (Date.class.isAssignableFrom(finaClassType)) {
 			Object arrayObject = (Date[]) objectToSerialize;
 			for (Date date : (Date[])arrayObject) {
 				array.put((JSONObject) getSerializedDate(date));
 			}
-		}  else if (finaClassType.isAssignableFrom(Location.class)) {
+		}  else if (Location.class.isAssignableFrom(finaClassType)) {
 			Object arrayObject = (Location[]) objectToSerialize;
 			for (Location location : (Location[])arrayObject) {
 				array.put((JSONObject) getSerializedLocation(location));

@@ -66,8 +66,6 @@ public class BaasSqliteClientAdpater extends SQLiteOpenHelper {
 			Log.d(TAG, "BaasSqliteClientAdpater(getInstance)dbAdapter-> " + dbAdapter);
 			if (dbAdapter == null) {
 				dbAdapter = new BaasSqliteClientAdpater(applicationContext, dbName, null, DBVersion);
-				mDBinstanceMap_.put(dbName, dbAdapter);
-				Log.d(TAG, "BaasSqliteClientAdpater(getInstance)Map.put-> " + dbAdapter);
 
 				// Setup the encryption key and JSON collection parameters..
 				dbAdapter.mEncryptionKey = secretKey;
@@ -77,6 +75,9 @@ public class BaasSqliteClientAdpater extends SQLiteOpenHelper {
 				dbAdapter.mJSONCollection = dbName;
 				// Build the SQL String
 				dbAdapter.createSQLStringsWithJSONCollection();
+				// Cached only once it works: a call that failed here leaves the next call to try again.
+				mDBinstanceMap_.put(dbName, dbAdapter);
+				Log.d(TAG, "BaasSqliteClientAdpater(getInstance)Map.put-> " + dbAdapter);
 			}
 		}
 		return dbAdapter;
