@@ -1,18 +1,23 @@
 /*
- * Stand-in for the Fantasy League server (http://app-backend.example/), which can't be had here.
+ * Stand-in for the Fantasy League server (https://app-backend.example/), which can't be had here.
  * It knows the players and their points per match day from league.json beside this file, keeps each
  * device's team per day, and answers the app's three calls from them:
  *   GET  /standings/<device>  {"GLOBAL":{"rank","score","top5":[{"<device>":score}]},"<date>":{...}}
  *   GET  /select/<device>     {"msg":...,"<date>":["<player>",...]} or {"msg":"you have no selections"}
  *   POST /select/<device>     {"players":[<id>,...]} records today's team; a day that has points is closed
- * It listens on 127.0.0.1:80; stubs/hosts sends app-backend.example there.
+ * It listens with TLS on 127.0.0.1:443; stubs/hosts sends app-backend.example there. Its key and a
+ * certificate for app-backend.example are made once with the JDK's keytool (target/league-tls.p12),
+ * and this JVM is told to trust that certificate.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,10 +26,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +43,9 @@ import org.json.JSONObject;
 public class LeagueServer {
 
 	private static LeagueServer running;
-	private static HttpServer server;
+	private static HttpsServer server;
+	private static final File KEYS = new File("target/league-tls.p12");
+	private static final String PASSWORD = "league";
 
 	/** name -> id */
 	private final JSONObject players;
@@ -48,21 +60,51 @@ public class LeagueServer {
 		selections = league.getJSONObject("selections");
 	}
 
-	/** Starts the server on 127.0.0.1:80 once; later calls return the one already running. */
+	/** Starts the server on 127.0.0.1:443 once; later calls return the one already running. */
 	public static synchronized LeagueServer start() throws IOException, JSONException {
 		if (running == null) {
 			String data = new String(Files.readAllBytes(Paths.get("stubs/backend/league.json")), StandardCharsets.UTF_8);
 			LeagueServer league = new LeagueServer(new JSONObject(data));
 			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+				server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+				server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 				server.createContext("/", league::handle);
 				server.start();
 			} catch (BindException e) {
-				System.err.println("league server: port 80 is taken, using the server that holds it");
+				System.err.println("league server: port 443 is taken, using the server that holds it");
 			}
 			running = league;
 		}
 		return running;
+	}
+
+	/** The server's key and certificate, made at the first start; the JVM's TLS clients trust it. */
+	private static SSLContext tls() throws IOException {
+		try {
+			if (!KEYS.exists()) {
+				KEYS.getParentFile().mkdirs();
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-keystore", KEYS.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "league",
+						"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=app-backend.example",
+						"-ext", "SAN=dns:app-backend.example").inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool could not make " + KEYS);
+				}
+			}
+			System.setProperty("javax.net.ssl.trustStore", KEYS.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(KEYS)) {
+				keys.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Stops the server; the next start reads the data file again. */
@@ -76,7 +118,7 @@ public class LeagueServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("league server listening on 127.0.0.1:80");
+		System.out.println("league server listening on 127.0.0.1:443");
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

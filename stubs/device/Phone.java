@@ -43,17 +43,38 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class Phone {
+
+	/**
+	 * Robolectric, with the app's Apache HttpClient taken from the httpclient jar whole: android-all holds
+	 * Android's own copies of a few of its classes (org.apache.http.conn.ssl among them), which don't fit
+	 * httpclient 4.5 and break its https requests. The class named as well keeps this sandbox apart from
+	 * the default one, which Robolectric would otherwise reuse: its sandbox key leaves package rules out.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+		}
+	}
 
 	static final String DEVICE_ID = "356938035643809";
 
@@ -62,13 +83,15 @@ public class Phone {
 	private AlertDialog lastDialog;
 
 	public static void main(String[] args) throws Exception {
-		backend.LeagueServer.start();
 		JUnitCore.runClasses(Phone.class).getFailures().forEach(f -> System.err.println(f.getTrace()));
 		System.exit(0);
 	}
 
 	@Test
 	public void run() throws Exception {
+		// Started in the sandbox, as the tests start it: its TLS then uses the security provider that
+		// Robolectric installs.
+		backend.LeagueServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -16,7 +16,7 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpClient extends AsyncTask<String, Void, HttpResponse>
 {
-    private static final String urlPrefix = "http://app-backend.example/";
+    private static final String urlPrefix = "https://app-backend.example/";
     public static final int GET = 1;
     public static final int PUT = 2;
     public static final int POST = 3;

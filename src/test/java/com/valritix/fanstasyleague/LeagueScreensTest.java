@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +27,7 @@ import backend.LeagueServer;
 import device.Phone;
 
 /** The standings, team selection and history screens against the league server's stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Phone.Runner.class)
 public class LeagueScreensTest {
 
 	private static final String[] TEAM = {"Arjun", "Liam", "Oliver", "Rohan", "Jack", "Harry", "Vikram", "Noah", "George", "Sanjay", "Ethan"};
