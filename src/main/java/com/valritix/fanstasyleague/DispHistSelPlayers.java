@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -61,7 +62,7 @@ public class DispHistSelPlayers extends ActionBarActivity implements AsyncHttpRe
 				(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		imei = telephonyManager.getDeviceId();
 		String RequestPlayerHistoryRequest = "select/"+imei;
-		HttpClient restExecutor =new HttpClient(RequestPlayerHistoryRequest,1,this);
+		HttpClient restExecutor =new HttpClient(RequestPlayerHistoryRequest,HttpClient.GET,this);
 		restExecutor.execute();
 		this.setProgressBarIndeterminateVisibility(true);
 	}
@@ -94,7 +95,7 @@ public class DispHistSelPlayers extends ActionBarActivity implements AsyncHttpRe
 		this.setProgressBarIndeterminateVisibility(false);
 		// Only 200 and 201 count as success. A null body with a success code leaves the list empty
 		// and shows nothing.
-		if(statusCode != 201 && statusCode != 200) {
+		if(statusCode != HttpURLConnection.HTTP_CREATED && statusCode != HttpURLConnection.HTTP_OK) {
 			Toast.makeText(getApplicationContext(), "Check your network connection", Toast.LENGTH_LONG).show();
 		} else if(result != null) {
 			try {

@@ -20,6 +20,7 @@ import android.widget.TabHost.TabContentFactory;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,7 +73,7 @@ public class DisplayStandingsActivity extends TabActivity implements OnTabChange
 				(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = telephonyManager.getDeviceId();
 		String getStandingsRequest = "standings/"+imei;
-		HttpClient restExecutor = new HttpClient(getStandingsRequest,1,this);
+		HttpClient restExecutor = new HttpClient(getStandingsRequest,HttpClient.GET,this);
 		this.setProgressBarIndeterminateVisibility(true);
 		restExecutor.execute();
 
@@ -150,7 +151,7 @@ public class DisplayStandingsActivity extends TabActivity implements OnTabChange
 		this.setProgressBarIndeterminateVisibility(false);
 		// On a non-success status or a body that is not standings the tabs are never added, so the
 		// screen stays empty.
-		if(statusCode != 200 && statusCode != 201) {
+		if(statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED) {
 			Toast.makeText(getApplicationContext(), "Check your network connection", Toast.LENGTH_LONG).show();
 		} else {
 			try {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -77,7 +78,7 @@ public class FanstasyLeagueActivity extends ActionBarActivity  implements AsyncH
 				(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = telephonyManager.getDeviceId();
 		String getStandingsRequest = "standings/"+imei;
-		HttpClient restExecutor = new HttpClient(getStandingsRequest,1,this);
+		HttpClient restExecutor = new HttpClient(getStandingsRequest,HttpClient.GET,this);
 		this.setProgressBarIndeterminateVisibility(true);
 		restExecutor.execute();
 	}
@@ -156,7 +157,7 @@ public class FanstasyLeagueActivity extends ActionBarActivity  implements AsyncH
 	@Override
 	public void httpResult(String result, int statusCode) {
 		 this.setProgressBarIndeterminateVisibility(false);
-		if(statusCode != 200 && statusCode != 201) {
+		if(statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED) {
 			Toast.makeText(getApplicationContext(), "error from server", Toast.LENGTH_LONG).show();
 		} else {
 			try {

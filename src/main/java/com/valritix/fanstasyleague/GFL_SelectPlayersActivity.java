@@ -213,9 +213,9 @@ public class GFL_SelectPlayersActivity extends ActionBarActivity implements Asyn
 				prop.getProperty(player11)};
 		
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-		String IMIE = telephonyManager.getDeviceId();
+		String imei = telephonyManager.getDeviceId();
 		
-		String RequestCreatePostPlayers = "select/" + IMIE;
+		String RequestCreatePostPlayers = "select/" + imei;
 		HttpClient restExecutor = new HttpClient(RequestCreatePostPlayers,
 				HttpClient.POST, this);
 		StringBuffer pb = new StringBuffer ("[");
