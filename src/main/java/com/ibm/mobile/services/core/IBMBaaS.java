@@ -34,14 +34,12 @@ public final class IBMBaaS {
 	}
 
 	private static void checkApplicationRequiredPermissions(Context context) {
-		String[] permissions = requiredPermissions;
-		for (String permission : permissions) {
+		for (String permission : requiredPermissions) {
 			// Check whether the permission is granted
 			int res = context.checkCallingOrSelfPermission(permission);
 			if (res != PackageManager.PERMISSION_GRANTED) {
 				String errorMessage = "Require permission not found. Please edit the AndroidManifest.xml and add the '" + permission + "'";
-				RuntimeException exception = new RuntimeException(errorMessage);
-				throw (exception);
+				throw new RuntimeException(errorMessage);
 			}
 		}
 	}

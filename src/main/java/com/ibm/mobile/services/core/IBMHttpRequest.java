@@ -222,8 +222,7 @@ public final class IBMHttpRequest {
                     inputStream = httpURLConnection.getErrorStream();
                     if(inputStream == null) {
                         Log.d(TAG,"Response stream was null. Replacing with empty response stream.");
-                        String emptyString = "";
-                        inputStream = new ByteArrayInputStream(emptyString.getBytes());
+                        inputStream = new ByteArrayInputStream("".getBytes());
                     }
                     Log.d(TAG, "Error Response Code: " + responseCode);
                 }
@@ -369,8 +368,7 @@ public final class IBMHttpRequest {
     }
 
     private List<IBMTransportFilter> getTransportFilters() {
-        List<IBMTransportFilter> transportHandlers = IBMPluginManager.getInstance().getPluginsByClass(IBMTransportFilter.class);
-        return transportHandlers;
+        return IBMPluginManager.getInstance().getPluginsByClass(IBMTransportFilter.class);
     }
 
     /**
@@ -388,7 +386,7 @@ public final class IBMHttpRequest {
     public void invoke() {
         // Returns immediately. All delegate callbacks run on the executor's thread, not the
         // caller's.
-        this.getExecutor().submit(new Runnable() {
+        getExecutor().submit(new Runnable() {
 
             @Override
             public void run() {

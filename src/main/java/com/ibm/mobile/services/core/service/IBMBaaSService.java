@@ -32,8 +32,7 @@ public abstract class IBMBaaSService {
 	 * Creates a MobileFirst service instance.
 	 */
 	public IBMBaaSService() {
-		// Null when no configuration exists for this class's canonical name; subclasses check for
-		// null before reading it.
+		// An empty object when no configuration exists for this class's canonical name.
 		this.params = IBMBaaSConfig.getInstance().getPluginConfigurationSettings(this.getClass().getCanonicalName());
 
 		// get version from properties file
