@@ -219,9 +219,7 @@ public abstract class Connection<T> {
 
 		ConnectionInvocationHandler invocationHandler = new ConnectionInvocationHandler(latch);
 
-		final Uri.Builder builder;
-
-		builder = Uri.parse(mBase).buildUpon();
+		final Uri.Builder builder = Uri.parse(mBase).buildUpon();
 		// The path is added as one encoded segment after the path of mBase.
 		builder.appendPath(path);
 
@@ -281,7 +279,7 @@ public abstract class Connection<T> {
 			// Only a 200 replaces the token. A 200 without the header sets mXtoken to null, so the
 			// next getToken sends a fresh HELO. The old token is kept first so that HELO can
 			// present it.
-			if (c.getResponseCode() == 200) {
+			if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String newToken = null;
 				synchronized (mTokenSync) {
 					oldtoken = mXtoken;
@@ -419,7 +417,7 @@ public abstract class Connection<T> {
 							try {
 								// 204 means there is nothing new. Any other body is checked,
 								// parsed by the adapter and passed to handle().
-								if (c.getResponseCode() == 204) {
+								if (c.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 									Log.i(TAG, Messages.infoNoNewContent);
 								} else { // Data to process.
 									byte[] response = invocationHandler.getResponseData();
@@ -652,10 +650,9 @@ public abstract class Connection<T> {
 					while ((numRead = response.read(buf)) != -1) {
 						bytesOut.write(buf, 0, numRead);
 					}
-					byte[] result = bytesOut.toByteArray();
-					responseData = result;
+					responseData = bytesOut.toByteArray();
 				} catch (IOException e) {
-					if (returnCode != 204) {
+					if (returnCode != HttpURLConnection.HTTP_NO_CONTENT) {
 						Log.w(TAG, e.getMessage(), e);
 					}
 				} finally {

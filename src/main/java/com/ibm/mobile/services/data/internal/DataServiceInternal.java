@@ -295,7 +295,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 	private DataServiceMessage createReadMessage(DataRequest req) {
 
-		DataServiceMessage message = null;
 		IBMBaaSImpl baas = IBMData.getSingleton();
 
 		JSONObject payload = new JSONObject();
@@ -312,12 +311,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 					it.next().onError(error);
 				}
 			}
-			return message;
+			return null;
 		}
 
-		message = baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "query", payload, //$NON-NLS-1$
+		return baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "query", payload, //$NON-NLS-1$
 				new ReadMessageCallback(req, baas));
-		return message;
 	}
 
 	private final class ReadMessageCallback implements JSONCallback {
@@ -373,7 +371,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 		public void onError(DataServiceMessage msg, IBMDataException error) {
 
 			switch (error.getCode()) {
-			case 408:
+			case IBMDataException.MBISTAT_REQUEST_TIMEOUT:
 				baas.retryRequestLater(msg);
 				break;
 			default:
@@ -395,7 +393,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 	};
 
 	private DataServiceMessage createSaveMessage(DataRequest req) {
-		DataServiceMessage message = null;
 		IBMBaaSImpl baas = IBMData.getSingleton();
 
 		JSONObject payload = new JSONObject();
@@ -434,12 +431,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 			while (it.hasNext()) {
 				it.next().onError(error);
 			}
-			return message;
+			return null;
 		}
 
-		message = baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "update", payload, //$NON-NLS-1$
+		return baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "update", payload, //$NON-NLS-1$
 				new SaveMessageCallback(req));
-		return message;
 	}
 
 	private final class SaveMessageCallback implements JSONCallback {
@@ -546,7 +542,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 		public void onError(DataServiceMessage msg, IBMDataException error) {
 			try {
 				switch (error.getCode()) {
-				case 408:
+				case IBMDataException.MBISTAT_REQUEST_TIMEOUT:
 					req.clearMessage();
 					break;
 				default:
@@ -568,7 +564,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 	private DataServiceMessage createDeleteMessage(DataRequest req) {
 
-		DataServiceMessage message = null;
 		IBMBaaSImpl baas = IBMData.getSingleton();
 
 		JSONObject payload = new JSONObject();
@@ -585,12 +580,11 @@ public final class DataServiceInternal implements DataServiceInstance {
 					it.next().onError(error);
 				}
 			}
-			return message;
+			return null;
 		}
 
-		message = baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "delete", payload, //$NON-NLS-1$
+		return baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "delete", payload, //$NON-NLS-1$
 				new DeleteMessageCallback(baas, req));
-		return message;
 	}
 
 	private final class DeleteMessageCallback implements JSONCallback {
@@ -609,7 +603,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 			String status = json.optString("status", //$NON-NLS-1$
 					"success"); //$NON-NLS-1$
-			json.optJSONObject("object"); //$NON-NLS-1$
 			try {
 				if (!"success".equalsIgnoreCase(status)) { //$NON-NLS-1$
 					throw new IBMDataException(String.format(Messages.errorNoUnknownStatus, "createDeleteMessage", //$NON-NLS-1$  
@@ -645,7 +638,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 		public void onError(DataServiceMessage msg, IBMDataException error) {
 
 			switch (error.getCode()) {
-			case 408:
+			case IBMDataException.MBISTAT_REQUEST_TIMEOUT:
 				baas.retryRequestLater(msg);
 				break;
 			default:
@@ -670,7 +663,6 @@ public final class DataServiceInternal implements DataServiceInstance {
 
 	private DataServiceMessage createQueryMessage(DataRequest req) {
 
-		DataServiceMessage message = null;
 		IBMBaaSImpl baas = IBMData.getSingleton();
 
 		JSONObject payload = new JSONObject();
@@ -706,11 +698,10 @@ public final class DataServiceInternal implements DataServiceInstance {
 					it.next().onError(error);
 				}
 			}
-			return message;
+			return null;
 		}
-		message = baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "query", payload, //$NON-NLS-1$
+		return baas.createMessage(DataServiceInternal.SERVICE_NAME, this, "query", payload, //$NON-NLS-1$
 				new QueryMessageCallback(req, baas));
-		return message;
 	}
 
 	private final class QueryMessageCallback implements JSONCallback {
@@ -766,7 +757,7 @@ public final class DataServiceInternal implements DataServiceInstance {
 		public void onError(DataServiceMessage msg, IBMDataException error) {
 
 			switch (error.getCode()) {
-			case 408:
+			case IBMDataException.MBISTAT_REQUEST_TIMEOUT:
 				int retryCount = msg.getRetryCount();
 
 				if (msg.getRetryCount() < 5) {
