@@ -60,7 +60,7 @@ public class MBaasJSONSerialzation{
 	private static final String LOCATION_COORD = "coordinates";
 	private static final String LOCATION_ACCURACY = "horizontalAccuracy";
 	private static final String LOCATION_BEARING = "course";
-	private static final String LOCATION_ALTTITUDE = "altitude";
+	private static final String LOCATION_ALTITUDE = "altitude";
 	private static final String LOCATION_SPEED = "speed";
 	private static final String LOCATION_TIME = "time";
 	/**
@@ -70,29 +70,25 @@ public class MBaasJSONSerialzation{
 	private static final String ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSz";
 
 	protected static Object getJSONDeSerializableObject(Object object){
-		Object finalObject = null;
 		if(object == null){
-			return finalObject;
+			return null;
 		}
 
 		// Starting from the input means an unknown __type, a plain value or a caught failure all
 		// hand the input back as it was.
-		finalObject = object;
+		Object finalObject = object;
 		try{
 			if(object instanceof JSONObject){
 				String typeStr = ((JSONObject)object).optString(TYPE_STRING);
 				if(BYTE_ARRAY_TYPE_STRING.equals(typeStr)){
 					// This must use the same URL_SAFE flag as serializeByteArray, or '-' and '_'
 					// would not decode.
-					byte[] deSerializedByteArray = Base64.decode(((JSONObject)object).getString(BASE64_STRING), Base64.URL_SAFE);
-					finalObject = deSerializedByteArray;
+					finalObject = Base64.decode(((JSONObject)object).getString(BASE64_STRING), Base64.URL_SAFE);
 				}else if(DATE_TYPE_STRING.equals(typeStr)){
 					String dateString = ((JSONObject)object).optString(DATE_VALUE_STRING);
-					Date date = mdf_.parse(dateString);
-					finalObject = date;
+					finalObject = mdf_.parse(dateString);
 				}else if(LOCATION_TYPE_STRING.equals(typeStr)){
-					Location deSerializedLocation = getDeSerializedLocation(object);
-					finalObject = deSerializedLocation;
+					finalObject = getDeSerializedLocation(object);
 				}else if(IBMDATAOBJECT_TYPE_STRING.equals(typeStr)){
 					finalObject = getDeSerializedIBMDataObject(object);
 				}else if(IBMDATAFILE_TYPE_STRING.equals(typeStr)){
@@ -120,30 +116,28 @@ public class MBaasJSONSerialzation{
 					// recognized __type leave null slots as well.
 					if(IBMDATAOBJECT_TYPE_STRING.equals(typeStr)){
 						if(ibmDataObjectArray == null){
-							ibmDataObjectArray = new IBMDataObject[((JSONArray)object).length()];
+							ibmDataObjectArray = new IBMDataObject[length];
 						}
 						ibmDataObjectArray[i] = getDeSerializedIBMDataObject(objectAtIndex);
 						finalObject = ibmDataObjectArray;
 					}
 					if(DATE_TYPE_STRING.equals(typeStr)){
 						if(dateArray == null){
-							dateArray = new Date[((JSONArray)object).length()];
+							dateArray = new Date[length];
 						}
-						Date date = mdf_.parse(objectAtIndex.optString(DATE_VALUE_STRING));
-						dateArray[i] = date;
+						dateArray[i] = mdf_.parse(objectAtIndex.optString(DATE_VALUE_STRING));
 						finalObject = dateArray;
 					}
 					if(LOCATION_TYPE_STRING.equals(typeStr)){
 						if(locationArray == null){
-							locationArray = new Location[((JSONArray)object).length()];
+							locationArray = new Location[length];
 						}
-						Location deSerializedLocation = getDeSerializedLocation(objectAtIndex);
-						locationArray[i] = deSerializedLocation;
+						locationArray[i] = getDeSerializedLocation(objectAtIndex);
 						finalObject = locationArray;
 					}
 					if(IBMDATAFILE_TYPE_STRING.equals(typeStr)){
 						if(ibmDataFileArray == null){
-							ibmDataFileArray = new IBMDataFile[((JSONArray)object).length()];
+							ibmDataFileArray = new IBMDataFile[length];
 						}
 						ibmDataFileArray[i] = getDeSerializedIBMDataFile(objectAtIndex);
 						finalObject = ibmDataFileArray;
@@ -172,8 +166,7 @@ public class MBaasJSONSerialzation{
 		String className = ((JSONObject)object).optString(IBMDATAOBJECT_CLASSNAME_STRING);
 		String id = ((JSONObject)object).optString(IBMDATAOBJECT_ID_STRING);
 
-		IBMDataObject ibmDataObject = DataServiceObjectInternal.getSkeletalIBMDataObject(className, id);
-		return ibmDataObject;
+		return DataServiceObjectInternal.getSkeletalIBMDataObject(className, id);
 	}
 
 	/**
@@ -187,9 +180,7 @@ public class MBaasJSONSerialzation{
 		Context ctx  = config.getContext();
 		IBMDataClientManager clMgr = IBMDataClient.getManager(ctx);
 		IBMDataFileSystem fileSystem = clMgr.getFileSystem();
-		IBMDataFile ibmDataFile = fileSystem.fileWithIdentifier(id);
-
-		return ibmDataFile;
+		return fileSystem.fileWithIdentifier(id);
 	}
 
 	/**
@@ -215,9 +206,9 @@ public class MBaasJSONSerialzation{
 			location.setBearing(Float.parseFloat(bearing));
 		}
 
-		String accuaracy = ((JSONObject)object).optString(LOCATION_ACCURACY);
-		if(accuaracy.length()>0){
-			location.setAccuracy(Float.parseFloat(accuaracy));
+		String accuracy = ((JSONObject)object).optString(LOCATION_ACCURACY);
+		if(accuracy.length()>0){
+			location.setAccuracy(Float.parseFloat(accuracy));
 		}
 
 		String speed = ((JSONObject)object).optString(LOCATION_SPEED);
@@ -225,7 +216,7 @@ public class MBaasJSONSerialzation{
 			location.setSpeed(Float.parseFloat(speed));
 		}
 
-		String altitude = ((JSONObject)object).optString(LOCATION_ALTTITUDE);
+		String altitude = ((JSONObject)object).optString(LOCATION_ALTITUDE);
 		if(altitude.length()>0){
 			location.setAltitude(Double.parseDouble(altitude));
 		}
@@ -283,8 +274,7 @@ public class MBaasJSONSerialzation{
 	 * rejected.
 	 */
 	private static boolean isComplexType(Class<?> type){		
-		boolean isComplexType = false;
-		isComplexType = mComplexTypes.contains(type);
+		boolean isComplexType = mComplexTypes.contains(type);
 		if (!isComplexType){
 			if (Map.class.isAssignableFrom(type)) {
 				isComplexType = true;
@@ -311,14 +301,14 @@ public class MBaasJSONSerialzation{
 	 * serialization throws one of the caught exceptions.
 	 */
 	protected static Object getJSONSerializableObject(Object objectToSerialize){
-		Object finalJsonObject = null;
 		Class<?> serializableType = checkAndReturnAllowedType(objectToSerialize);
 
 		if (serializableType == null) {
-			return finalJsonObject;
+			return null;
 		}
 
 
+		Object finalJsonObject = null;
 		try {
 			boolean isArray = objectToSerialize.getClass().isArray();
 			finalJsonObject = (isArray) ? serializeArray(objectToSerialize, serializableType) : serializeObject(objectToSerialize, serializableType);
@@ -393,15 +383,14 @@ public class MBaasJSONSerialzation{
 	
 	private static Object serializeObject(Object objectToSerialize, Class<?> objectType) throws IBMDataException, JSONException {
 		Object finalObject = objectToSerialize;
-		Class<?> incomingObjectType = objectType;
 		
-		if (mSimpleTypes.contains(incomingObjectType)) {
+		if (mSimpleTypes.contains(objectType)) {
 			// Do nothing
-		} else if (Date.class.isAssignableFrom(incomingObjectType)) {
-			finalObject = (JSONObject) getSerializedDate(objectToSerialize);
-		} else if (Location.class.isAssignableFrom(incomingObjectType)) {
-			finalObject = (JSONObject) getSerializedLocation(objectToSerialize);
-		} else if (Map.class.isAssignableFrom(incomingObjectType)) {
+		} else if (Date.class.isAssignableFrom(objectType)) {
+			finalObject = getSerializedDate(objectToSerialize);
+		} else if (Location.class.isAssignableFrom(objectType)) {
+			finalObject = getSerializedLocation(objectToSerialize);
+		} else if (Map.class.isAssignableFrom(objectType)) {
 			// Each value is serialized as it would be alone, so dates, locations, data objects and
 			// files get their __type envelopes, as list elements do below.
 			JSONObject jsonObject = new JSONObject();
@@ -409,30 +398,30 @@ public class MBaasJSONSerialzation{
 				jsonObject.put(entry.getKey(), serializeObject(entry.getValue(), entry.getValue().getClass()));
 			}
 			finalObject = jsonObject;
-		} else if (JSONObject.class.isAssignableFrom(incomingObjectType) || 
-				JSONArray.class.isAssignableFrom(incomingObjectType)) {
+		} else if (JSONObject.class.isAssignableFrom(objectType) || 
+				JSONArray.class.isAssignableFrom(objectType)) {
 			// Do nothing
-		} else if (ArrayList.class.isAssignableFrom(incomingObjectType)) {
+		} else if (ArrayList.class.isAssignableFrom(objectType)) {
 			JSONArray jsonArray = new JSONArray();
 			ArrayList<Object> incomingArrayList = (ArrayList<Object>)objectToSerialize;
 			for (int index = 0; index < incomingArrayList.size(); index++) {
 				Object objectInList = incomingArrayList.get(index);
 				if (Date.class.isAssignableFrom(objectInList.getClass())) {
-					jsonArray.put((JSONObject) getSerializedDate(objectInList));
+					jsonArray.put(getSerializedDate(objectInList));
 				} else if (Location.class.isAssignableFrom(objectInList.getClass())) {
-					jsonArray.put((JSONObject) getSerializedLocation(objectInList));
+					jsonArray.put(getSerializedLocation(objectInList));
 				} else if (IBMDataObject.class.isAssignableFrom(objectInList.getClass())){
-					jsonArray.put((JSONObject) getSerializedIBMDataObject(objectInList));
+					jsonArray.put(getSerializedIBMDataObject(objectInList));
 				} else if (IBMDataFile.class.isAssignableFrom(objectInList.getClass())){
-					jsonArray.put((JSONObject) getSerializedIBMFileObject(objectInList));
+					jsonArray.put(getSerializedIBMFileObject(objectInList));
 				} else {
 					jsonArray.put(objectInList);
 				}
 			}
 			finalObject = jsonArray;
-		} else if (IBMDataObject.class.isAssignableFrom(incomingObjectType)) {
+		} else if (IBMDataObject.class.isAssignableFrom(objectType)) {
 			finalObject = getSerializedIBMDataObject(objectToSerialize);
-		} else if (IBMDataFile.class.isAssignableFrom(incomingObjectType)) {
+		} else if (IBMDataFile.class.isAssignableFrom(objectType)) {
 			finalObject = getSerializedIBMFileObject(objectToSerialize);
 		} else {
 			throw new IBMDataException("Unable to serialize object to JSON");
@@ -468,7 +457,7 @@ public class MBaasJSONSerialzation{
 		jsonObject.putOpt(LOCATION_COORD, coord);
 		// The time goes in as a full Date envelope in the formatter's pattern, which is what
 		// getDeSerializedLocation parses.
-		jsonObject.putOpt(LOCATION_TIME, (JSONObject)getSerializedDate(new Date(location.getTime())));
+		jsonObject.putOpt(LOCATION_TIME, getSerializedDate(new Date(location.getTime())));
 		// Optional fields are written only when the Location has them, so the reader's
 		// empty-string checks can tell an absent value from zero.
 		if(location.hasAccuracy()){
@@ -481,7 +470,7 @@ public class MBaasJSONSerialzation{
 			jsonObject.putOpt(LOCATION_SPEED, location.getSpeed());
 		}
 		if(location.hasAltitude()){
-			jsonObject.putOpt(LOCATION_ALTTITUDE, location.getAltitude());
+			jsonObject.putOpt(LOCATION_ALTITUDE, location.getAltitude());
 		}
 
 		return jsonObject;	
@@ -500,151 +489,108 @@ public class MBaasJSONSerialzation{
 	 * "java.lang.Integer" for Integer[]. Byte arrays become a single Bytes envelope object instead
 	 * of a JSONArray.
 	 */
-	private static Object serializeArray(Object objectToSerialize, Class<?> finaClassType) throws JSONException, IBMDataException {
-		Object returnObject = null;
+	private static Object serializeArray(Object objectToSerialize, Class<?> componentType) throws JSONException, IBMDataException {
 		JSONArray array = new JSONArray();
-		returnObject = array;
-		JSONObject jsonObject  = new JSONObject();
+		Object returnObject = array;
 		
-		String className = finaClassType.getCanonicalName();
+		String className = componentType.getCanonicalName();
 		if (String.class.getCanonicalName().equals(className)) {
-			String[] srray = (String[]) objectToSerialize;
-			for (String str : srray) {
+			for (String str : (String[]) objectToSerialize) {
 				array.put(str);
 			}
 		} else if (Number.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Number[]) objectToSerialize;
-			Number[] nrray = (Number[]) arrayObject;
-			for (Number number : nrray) {
+			for (Number number : (Number[]) objectToSerialize) {
 				array.put(i++, number);
 			}
 		} else if (byte.class.getCanonicalName().equals(className)) {
-			Object arrayObject = (byte[]) objectToSerialize;
-			byte[] byArray = (byte[]) arrayObject;
-			jsonObject = serializeByteArray(jsonObject,byArray);
-			returnObject = jsonObject;
+			returnObject = serializeByteArray((byte[]) objectToSerialize);
 		} else if (Byte.class.getCanonicalName().equals(className)) {
-			Byte[] wrappedByteArray = (Byte[]) objectToSerialize;
-			byte[] byArray = toPrimitiveByteArray(wrappedByteArray);
-			jsonObject = serializeByteArray(jsonObject,byArray);
-			returnObject = jsonObject;
+			returnObject = serializeByteArray(toPrimitiveByteArray((Byte[]) objectToSerialize));
 		} else if (char.class.getCanonicalName().equals(className)) {
-			Object arrayObject = (char[]) objectToSerialize;
-			char[] chArray = (char[]) arrayObject;
-			for (char ch : chArray) {
+			for (char ch : (char[]) objectToSerialize) {
 				array.put(String.valueOf(ch));
 			}
 		} else if (Character.class.getCanonicalName().equals(className)) {
-			Object arrayObject = (Character[]) objectToSerialize;
-			Character[] chArray = (Character[]) arrayObject;
-			for (Character ch : chArray) {
+			for (Character ch : (Character[]) objectToSerialize) {
 				array.put(String.valueOf(ch));
 			}
 		} else if (float.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (float[]) objectToSerialize;
-			float[] flrray = (float[]) arrayObject;
-			for (float flt : flrray) {
+			for (float flt : (float[]) objectToSerialize) {
 				array.put(i++, flt);
 			}
 		} else if (Float.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Float[]) objectToSerialize;
-			Float[] flrray = (Float[]) arrayObject;
 			// Wrapper arrays are unboxed element by element, so they must hold no null.
-			for (Float fl : flrray) {
+			for (Float fl : (Float[]) objectToSerialize) {
 				array.put(i++, fl.floatValue());
 			}
 		} else if (Double.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Double[]) objectToSerialize;
-			Double[] dbrray = (Double[]) arrayObject;
-			for (Double b : dbrray) {
+			for (Double b : (Double[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (double.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (double[]) objectToSerialize;
-			double[] dbrray = (double[]) arrayObject;
-			for (double b : dbrray) {
+			for (double b : (double[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (short.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (short[]) objectToSerialize;
-			short[] shrray = (short[]) arrayObject;
-			for (short b : shrray) {
+			for (short b : (short[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (Short.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Short[]) objectToSerialize;
-			Short[] shrray = (Short[]) arrayObject;
-			for (Short b : shrray) {
+			for (Short b : (Short[]) objectToSerialize) {
 				array.put(i++, b.intValue());
 			}
 		} else if (Integer.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Integer[]) objectToSerialize;
-			Integer[] ntrray = (Integer[]) arrayObject;
-			for (int b : ntrray) {
+			for (int b : (Integer[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (int.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (int[]) objectToSerialize;
-			int[] irrray = (int[]) arrayObject;
-			for (int b : irrray) {
+			for (int b : (int[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (Long.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Long[]) objectToSerialize;
-			Long[] avrray = (Long[]) arrayObject;
-			for (long b : avrray) {
+			for (long b : (Long[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (long.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (long[]) objectToSerialize;
-			long[] avrray = (long[]) arrayObject;
-			for (long b : avrray) {
+			for (long b : (long[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (Boolean.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (Boolean[]) objectToSerialize;
-			Boolean[] blrray = (Boolean[]) arrayObject;
-			for (boolean b : blrray) {
+			for (boolean b : (Boolean[]) objectToSerialize) {
 				array.put(i++, b);
 			}
 		} else if (boolean.class.getCanonicalName().equals(className)){
 			int i = 0;
-			Object arrayObject = (boolean[]) objectToSerialize;
-			boolean[] blrray = (boolean[]) arrayObject;
-			for (boolean b : blrray) {
+			for (boolean b : (boolean[]) objectToSerialize) {
 				array.put(i++, b);
 			}
-		}else if (Date.class.isAssignableFrom(finaClassType)) {
-			Object arrayObject = (Date[]) objectToSerialize;
-			for (Date date : (Date[])arrayObject) {
-				array.put((JSONObject) getSerializedDate(date));
+		}else if (Date.class.isAssignableFrom(componentType)) {
+			for (Date date : (Date[]) objectToSerialize) {
+				array.put(getSerializedDate(date));
 			}
-		}  else if (Location.class.isAssignableFrom(finaClassType)) {
-			Object arrayObject = (Location[]) objectToSerialize;
-			for (Location location : (Location[])arrayObject) {
-				array.put((JSONObject) getSerializedLocation(location));
+		}  else if (Location.class.isAssignableFrom(componentType)) {
+			for (Location location : (Location[]) objectToSerialize) {
+				array.put(getSerializedLocation(location));
 			}
-		}else if (IBMDataObject.class.isAssignableFrom(finaClassType)) {
-			Object arrayObject = (IBMDataObject[]) objectToSerialize;
-			for (IBMDataObject ibmDataObject : (IBMDataObject[])arrayObject) {
-				array.put((JSONObject) getSerializedIBMDataObject(ibmDataObject));
+		}else if (IBMDataObject.class.isAssignableFrom(componentType)) {
+			for (IBMDataObject ibmDataObject : (IBMDataObject[]) objectToSerialize) {
+				array.put(getSerializedIBMDataObject(ibmDataObject));
 			}
-		} else if (IBMDataFile.class.isAssignableFrom(finaClassType)) {
-			Object arrayObject = (IBMDataFile[]) objectToSerialize;
-			for (IBMDataFile ibmDataFile : (IBMDataFile[])arrayObject) {
-				array.put((JSONObject) getSerializedIBMFileObject(ibmDataFile));
+		} else if (IBMDataFile.class.isAssignableFrom(componentType)) {
+			for (IBMDataFile ibmDataFile : (IBMDataFile[]) objectToSerialize) {
+				array.put(getSerializedIBMFileObject(ibmDataFile));
 			}
 		} else {
 			throw new IBMDataException("LogError: Unable to serialize Object to JSON: "+objectToSerialize);
@@ -657,7 +603,7 @@ public class MBaasJSONSerialzation{
 	 * bytes become 4 characters, so 300 bytes take 400 characters. Line breaks are added because
 	 * NO_WRAP is not set, and the decoder skips them.
 	 */
-	private static JSONObject serializeByteArray(JSONObject jsonObject, byte[] byArray) throws JSONException{
+	private static JSONObject serializeByteArray(byte[] byArray) throws JSONException{
 		JSONObject object = new JSONObject();
 		object.put(TYPE_STRING, BYTE_ARRAY_TYPE_STRING);
 		object.put(BASE64_STRING, Base64.encodeToString(byArray, Base64.URL_SAFE));
