@@ -319,12 +319,11 @@ public class IBMData extends IBMBaaSService {
 
 		// Example: "ab-12.cd_ef" becomes "ab12cd_ef". A 20-character cleaned id is cut to its
 		// first 16 characters. An id with no kept characters yields the name "LS_".
-		String str1 = str.replaceAll("[^A-Za-z0-9_]", "");
-		int len = str1.length();
-		if (len > truncateLen) {
-			str1 = str1.substring(0, truncateLen);
+		String cleanAppId = str.replaceAll("[^A-Za-z0-9_]", "");
+		if (cleanAppId.length() > truncateLen) {
+			cleanAppId = cleanAppId.substring(0, truncateLen);
 		}
-		return str1;
+		return cleanAppId;
 	}
 
 	/**

@@ -139,20 +139,20 @@ public class IBMDataException extends Exception {
 
 		// Example: message "Bad" with cause message "io" gives "Bad - io". Either part alone is
 		// returned as is. If both are null, the result is null.
-		String s0 = super.getMessage();
-		String s1 = (getCause() != null) ? getCause().getMessage() : null;
+		String message = super.getMessage();
+		String causeMessage = (getCause() != null) ? getCause().getMessage() : null;
 
 		StringBuffer s = null;
-		if (s0 != null || s1 != null) {
+		if (message != null || causeMessage != null) {
 			s = new StringBuffer();
-			if (s0 != null) {
-				s.append(s0);
+			if (message != null) {
+				s.append(message);
 			}
-			if (s1 != null) {
+			if (causeMessage != null) {
 				if (s.length() > 0) {
 					s.append(" - ");
 				}
-				s.append(s1);
+				s.append(causeMessage);
 			}
 		}
 		return s != null ? s.toString() : null;
@@ -180,25 +180,25 @@ public class IBMDataException extends Exception {
 			s.append(this.mDomain);
 			sep = " - ";
 		}
-		String s0 = super.getMessage();
-		if (s0 != null && s0.length() > 0) {
+		String part = super.getMessage();
+		if (part != null && part.length() > 0) {
 			if (sep != null) {
 				s.append(sep);
 			} else {
 				sep = " - ";
 			}
-			s.append(s0); 
+			s.append(part); 
 		}
 		if (getCause() != null) {
-			s0 = getCause().toString();
+			part = getCause().toString();
 		} else {
-			s0 = null;
+			part = null;
 		}
-		if (s0 != null && s0.length() > 0) {
+		if (part != null && part.length() > 0) {
 			if (sep != null) {
 				s.append(sep);
 			}
-			s.append(s0); 
+			s.append(part); 
 		}
 		return s.toString();
 	}

@@ -223,7 +223,7 @@ public final class DataServiceObjectInternal {
 	}
 	
 	@SuppressWarnings("unchecked")
-    public boolean reapplySaves (IBMDataObject object, Map<String, Object> unsavedJSONValues, Map<String, Object> unsavedRelations) throws IBMDataException
+    public boolean reapplySaves (IBMDataObject object, Map<String, Object> unsavedJSONValues, Map<String, Object> dirtyValues) throws IBMDataException
     {
         boolean reapplied = false;
         // A deleted object gets nothing reapplied and the method returns false.
@@ -231,7 +231,7 @@ public final class DataServiceObjectInternal {
         {
             // The dirty values go back to the dirty layer; the unsaved values become the body of a
             // new update request.
-            mDirtyValues = new JSONObject(unsavedRelations);
+            mDirtyValues = new JSONObject(dirtyValues);
 
             DataRequest r = DataRequest.request(DataRequest.DataRequestType.DataRequestType_Update, object);
             if ( mVersion == null )
@@ -424,14 +424,11 @@ public final class DataServiceObjectInternal {
 	
 	 private Object getJSONSerializedObject(Object value) throws IBMDataException
 	 {
-		 Object serialized_value;
-		 serialized_value = MBaasJSONSerialzation.getJSONSerializableObject(value);
+		 Object serialized_value = MBaasJSONSerialzation.getJSONSerializableObject(value);
 		 // A null result means the value's type cannot be serialized. The exception is thrown, and
 		 // the caller reports it to the callback.
 		 if(serialized_value == null) {
-			String errorMessage = String.format(Messages.error_object_type_now_allowed, value);
-			IBMDataException errorExp = new IBMDataException(errorMessage);
-			 throw errorExp;
+			 throw new IBMDataException(String.format(Messages.error_object_type_not_allowed, value));
 		  }
 
 		return serialized_value;
@@ -439,12 +436,11 @@ public final class DataServiceObjectInternal {
 	 
 	private <U extends IBMDataObject> Object getJSONDeSerializedObject(Object serializable_object, ArrayList<Callback<U>> cb) throws IBMDataException
 	 {
-		Object deserialized_object;
-		 deserialized_object = MBaasJSONSerialzation.getJSONDeSerializableObject(serializable_object);
+		Object deserialized_object = MBaasJSONSerialzation.getJSONDeSerializableObject(serializable_object);
 		 // A null result means the value cannot be decoded. Every callback hears the error before
 		 // the exception is thrown.
 		 if(deserialized_object == null) {
-			String errorMessage = String.format(Messages.error_object_cannot_be_desialized, serializable_object);
+			String errorMessage = String.format(Messages.error_object_cannot_be_deserialized, serializable_object);
 			IBMDataException errorExp = new IBMDataException(errorMessage);
 			if ( cb != null )
 			{
@@ -911,19 +907,19 @@ public final class DataServiceObjectInternal {
 	    	dsInternal.mVersion = json.optString("mVersion", "null");
 	    	// The flags are stored as Booleans and read back through their string form; a missing
 	    	// flag reads as "" and parses to false.
-	    	String tempValue = (String) json.optString("mIsDataAvailable");
+	    	String tempValue = json.optString("mIsDataAvailable");
 	    	dsInternal.mIsDataAvailable = Boolean.parseBoolean(tempValue);
-	    	tempValue = (String) json.optString("mDeleted");
+	    	tempValue = json.optString("mDeleted");
 	    	dsInternal.mDeleted = Boolean.parseBoolean(tempValue);
-	    	String ts = (String) json.optString("mModifiedAt", null);
+	    	String ts = json.optString("mModifiedAt", null);
 	    	dsInternal.mModifiedAt = (ts.equals("null")) ? null: timeFromString(ts);
 	    	
-	    	ts = (String) json.optString("mCreatedAt");
+	    	ts = json.optString("mCreatedAt");
 	    	dsInternal.mCreatedAt = (ts.equals("null")) ? null: timeFromString(ts);
-	    	dsInternal.mDirtyValues = (JSONObject) json.optJSONObject("mDirtyValues");
-	    	dsInternal.mServerVersion = (JSONObject) json.optJSONObject("mServerVersion");
-	    	dsInternal.mClientSavedValues = (JSONObject) json.optJSONObject("mClientSavedValues"); 
-	    	dsInternal.mClientSavedRelations = (JSONObject) json.optJSONObject("mClientSavedRelations"); 
+	    	dsInternal.mDirtyValues = json.optJSONObject("mDirtyValues");
+	    	dsInternal.mServerVersion = json.optJSONObject("mServerVersion");
+	    	dsInternal.mClientSavedValues = json.optJSONObject("mClientSavedValues"); 
+	    	dsInternal.mClientSavedRelations = json.optJSONObject("mClientSavedRelations"); 
 	    	return dsObject;
 	}
 
@@ -1085,8 +1081,6 @@ public final class DataServiceObjectInternal {
 				
 			this.mMgr = (IBMBaaSImpl) params[0];
 			this.mDsInternal = (DataServiceInternal) params[1];
-			
-			this.mMgr.getSQLiteAdapter();
 			
 			if (params[2] == DataServiceObjectInternal.PendingObjectPersistenceHelper.OperationType.READ_FROM_LS)
 			{			

@@ -44,8 +44,7 @@ public class IBMDataRelation {
 
     public <U extends IBMDataObject> IBMQuery<U> query() {
 
-        IBMQuery<U> qry = IBMQuery.queryForRelation(key, parent.getObjectId());
-        return qry;
+        return IBMQuery.queryForRelation(key, parent.getObjectId());
 
     }
 

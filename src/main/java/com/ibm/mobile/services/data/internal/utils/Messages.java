@@ -24,8 +24,8 @@ public final class Messages {
 	public static final String errorObjectNotFetched = "The object has not been fetched: %s";
 	public static final String errorObjectDeleted = "The object has been deleted: %s";
 	public static final String error_local_store_not_initialized = "The local store is not initialized: %s";
-	public static final String error_object_type_now_allowed = "This type of value is not allowed: %s";
-	public static final String error_object_cannot_be_desialized = "The value cannot be deserialized: %s";
+	public static final String error_object_type_not_allowed = "This type of value is not allowed: %s";
+	public static final String error_object_cannot_be_deserialized = "The value cannot be deserialized: %s";
 	public static final String errorUnknownRequest = "Unknown request %s: %s";
 	public static final String errorNoUnknownStatus = "Unknown status %s: %s";
 	public static final String errorObjectImmutableChange = "The value of %s cannot change: %s";
