@@ -214,7 +214,7 @@ final class CLFileObserver extends FileObserver {
 	 * included.
 	 */
 	private void uploadFiles(final File directory) {
-		final ServerConnectionManager connManager = CLClientManager.getServerConnectionManager();;
+		final ServerConnectionManager connManager = CLClientManager.getServerConnectionManager();
 		final File[] files = directory.listFiles();
 
 		for(File file : files){

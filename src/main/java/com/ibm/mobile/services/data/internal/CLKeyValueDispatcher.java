@@ -3,6 +3,7 @@ package com.ibm.mobile.services.data.internal;
 import com.ibm.mobile.services.data.IBMDataFileException;
 
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -80,7 +81,7 @@ final class CLKeyValueDispatcher {
 				try {
 					callback.onSuccess(deleteKeyValueSync(keyValue));
 				} catch (IBMDataFileException e) {
-					if (e.getCause() instanceof FileNotFoundException || e.getCode() == 404) {
+					if (e.getCause() instanceof FileNotFoundException || e.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 						callback.onNotFound(keyValue);
 					} else {
 						callback.onError(e);

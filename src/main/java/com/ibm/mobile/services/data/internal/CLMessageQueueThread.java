@@ -120,7 +120,7 @@ final class CLMessageQueueThread extends Thread {
                     }
 
                     @Override
-                    public void messageArrived(final String tpName, final MqttMessage message) throws Exception {
+                    public void messageArrived(final String topicName, final MqttMessage message) throws Exception {
 
                         try {
                             // messageArrived does not run on the thread started by CLMessageQueueThread
@@ -132,19 +132,18 @@ final class CLMessageQueueThread extends Thread {
                                             if (mHandlerDelegate != null) {
                                                 //handle incoming message notifications
                                                 final CLMessage msg;
-                                                String topicName = tpName;
                                                 // KeyValues is checked before files. indexOf > 0
                                                 // requires the segment after the first character.
                                                 // For example, "u/a/x/KeyValues/notifyClientChange"
                                                 // finds "/KeyValues/" at index 5.
-                                                String topicType = new StringBuffer("/").append("KeyValues").append("/").toString();
+                                                String topicType = "/KeyValues/";
 
                                                 if (topicName.indexOf(topicType) > 0)
-                                                    msg = new CLMessageKeyValue(tpName, message.getPayload());
-                                                else if (topicName.indexOf(new StringBuffer("/").append("files").append("/").toString()) > 0)
-                                                    msg = new CLMessageFile(tpName, message.getPayload());
+                                                    msg = new CLMessageKeyValue(topicName, message.getPayload());
+                                                else if (topicName.indexOf("/files/") > 0)
+                                                    msg = new CLMessageFile(topicName, message.getPayload());
                                                 else
-                                                    msg = new CLMessage(tpName, message.getPayload());
+                                                    msg = new CLMessage(topicName, message.getPayload());
                                                 mHandlerDelegate.onMessageArrived(msg);
                                             }
                                         }
@@ -180,10 +179,10 @@ final class CLMessageQueueThread extends Thread {
                 // subscribe() only queues the request. The broker subscription happens in the loop
                 // below, after connect. "+" matches exactly one topic level, as in
                 // "<userId>/<appId>/+/files/notifyClientChange".
-                subscribe(new StringBuffer().append(mParams.getUserId()).append("/").append(mParams.getAppId()).append("/+/").append("files").append("/").append("notifyClientChange").toString());
-                subscribe(new StringBuffer().append(mParams.getUserId()).append("/").append(mParams.getAppId()).append("/+/").append("files").append("/").append("notifyClientDelete").toString());
-                subscribe(new StringBuffer().append(mParams.getUserId()).append("/").append(mParams.getAppId()).append("/+/").append("KeyValues").append("/").append("notifyClientChange").toString());
-                subscribe(new StringBuffer().append(mParams.getUserId()).append("/").append(mParams.getAppId()).append("/+/").append("KeyValues").append("/").append("notifyClientDelete").toString());
+                subscribe(mParams.getUserId() + "/" + mParams.getAppId() + "/+/files/notifyClientChange");
+                subscribe(mParams.getUserId() + "/" + mParams.getAppId() + "/+/files/notifyClientDelete");
+                subscribe(mParams.getUserId() + "/" + mParams.getAppId() + "/+/KeyValues/notifyClientChange");
+                subscribe(mParams.getUserId() + "/" + mParams.getAppId() + "/+/KeyValues/notifyClientDelete");
 
             }
             catch (Throwable e) {

@@ -6,6 +6,7 @@ import com.ibm.mobile.services.data.IBMDataFile;
 import com.ibm.mobile.services.data.IBMDataFileException;
 
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -91,7 +92,7 @@ final class CLStorageDispatcher {
                             if (callback != null) {
                                 // Counts as not-found when the cause is FileNotFoundException or
                                 // the code is 404. onNotFound gets the file that was passed in.
-                                if ((e.getCause() instanceof FileNotFoundException) || e.getCode() == 404) {
+                                if ((e.getCause() instanceof FileNotFoundException) || e.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                                     callback.onNotFound(file);
                                 }
                                 else {
@@ -167,7 +168,7 @@ final class CLStorageDispatcher {
                         } catch (IBMDataFileException e) {
                             if (callback != null) {
                                 // Same not-found rule as downloads.
-                                if ((e.getCause() instanceof FileNotFoundException) || e.getCode() == 404) {
+                                if ((e.getCause() instanceof FileNotFoundException) || e.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                                     callback.onNotFound(file);
                                 }
                                 else {

@@ -202,7 +202,7 @@ final class ServerConnection {
 				// Only exactly 200 counts as success, so 201 or 204 are thrown as errors. The
 				// message is the response body decoded as UTF-8, or the status reason phrase when
 				// the body is empty. "UTF8" and "UTF-8" name the same charset in Java.
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -294,7 +294,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -366,7 +366,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -456,7 +456,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -563,7 +563,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -645,7 +645,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -723,7 +723,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -828,7 +828,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");
@@ -910,7 +910,7 @@ final class ServerConnection {
 
 			if (httpConn != null) {
 				int statusCode = httpConn.getResponseCode();
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					String msg;
 					if (result != null && result.length > 0) {
 						msg = new String(result, "UTF8");

@@ -12,6 +12,7 @@ import com.ibm.mobile.services.data.internal.nls.ResBundle;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -538,7 +539,7 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
                     // A missing cloud file counts as deleted. A regular local file is removed,
                     // which also clears its metadata. Otherwise only the metadata is dropped. Any
                     // other error aborts the rest of the sync.
-                    if (error.getCause() instanceof FileNotFoundException || error.getCode() == 404) {
+                    if (error.getCause() instanceof FileNotFoundException || error.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         f = resolveAppFile(mgr, file.getPath());
                         if (f.exists() && !f.isDirectory()) {
                             removeLocalFiles(Arrays.asList(new IBMDataFile[] { file }));
@@ -578,7 +579,7 @@ final class ServerConnectionManager implements SharedPreferences.OnSharedPrefere
                 } catch (IBMDataFileException error) {
                     // A file already gone from the cloud is treated as deleted, and its local
                     // metadata is cleared.
-                    if (error.getCause() instanceof FileNotFoundException || error.getCode() == 404) {
+                    if (error.getCause() instanceof FileNotFoundException || error.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         removeMetadatas(Arrays.asList(new IBMDataFile[] { file }));
                     } else {
                         throw error;

@@ -24,8 +24,8 @@ final class CLConnectionInvocation implements ICLConnectionInvocation {
   private final InputStream mStream;
   private final Map<String, String> mHeaders;
   
-  CLConnectionInvocation(URL URL, Integer timeout, String method, InputStream stream, Map<String, String> headers) {
-	this.mURL = URL;
+  CLConnectionInvocation(URL url, Integer timeout, String method, InputStream stream, Map<String, String> headers) {
+	this.mURL = url;
 	this.mTimeout = timeout;
 	this.mMethod = method;
 	this.mStream = stream;
