@@ -31,6 +31,7 @@ import com.ibm.mobile.services.push.utils.ISO8601;
 import com.ibm.mobile.services.push.wakeful.AlarmReceiver;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -689,22 +690,22 @@ public class IBMPush extends IBMBaaSService {
 			macAddr = wifiinfo.getMacAddress();
 		}
 
-		String uuid = Settings.Secure.getString(appContext.getContentResolver(),
+		String regIdSource = Settings.Secure.getString(appContext.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
 		String packageName = appContext.getPackageName();
 
 		// Verify if the strings are non-null and combine it
 		if (macAddr != null) {
-			uuid += macAddr;
+			regIdSource += macAddr;
 		}
 
 		if (packageName != null) {
-			uuid += packageName;
+			regIdSource += packageName;
 		}
 
 		// Generate a unique id out of the combined string
-		regId = UUID.nameUUIDFromBytes(uuid.getBytes()).toString();
+		regId = UUID.nameUUIDFromBytes(regIdSource.getBytes()).toString();
 
 		IBMPushUtils.debug("Generated RegId is: " + regId);
 	}
@@ -1049,10 +1050,10 @@ public class IBMPush extends IBMBaaSService {
 				Log.i(TAG, "Rn Query is : " + rnQuery);
 				HttpHelper.Response resp = HttpHelper.get(rnQuery);
 
-				if (resp.getHttpResponseCode() == 200
-						|| resp.getHttpResponseCode() == 204) {
+				if (resp.getHttpResponseCode() == HttpURLConnection.HTTP_OK
+						|| resp.getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 					ArrayList<RichNotification> rnList = RichNotification
-							.getRnFronJsonString(resp.getResponseMessage());
+							.getRnFromJsonString(resp.getResponseMessage());
 					if (rnList.size() > 0) {
 						rn = rnList.get(0);
 					}

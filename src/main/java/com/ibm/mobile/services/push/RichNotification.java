@@ -26,7 +26,7 @@ public class RichNotification {
 	}
 
 	/** Reads a JSON array of rich notifications; an entry lacks the keys it does not name. */
-	public static ArrayList<RichNotification> getRnFronJsonString(String json) throws JSONException {
+	public static ArrayList<RichNotification> getRnFromJsonString(String json) throws JSONException {
 		ArrayList<RichNotification> list = new ArrayList<RichNotification>();
 		JSONArray array = new JSONArray(json);
 		for (int i = 0; i < array.length(); i++) {

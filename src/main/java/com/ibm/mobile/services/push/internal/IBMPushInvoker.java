@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 public class IBMPushInvoker implements IBMHttpRequestDelegate{
 
-	private static final String String = null;
 	private static final String CONTENT_TYPE = "Content-Type";
 	private static final String APPLICATION_JSON = "application/json";
 
@@ -196,13 +195,12 @@ public class IBMPushInvoker implements IBMHttpRequestDelegate{
 					String contentType = httpConnection.getContentType() ;
 					// Must match "application/json" exactly. A value with parameters, e.g.
 					// "application/json; charset=UTF-8", takes this plain-text path.
-					if(contentType == null || ! contentType.equals("application/json")){
-						InputStream strm = response;
+					if(contentType == null || ! contentType.equals(APPLICATION_JSON)){
 						String strReturn = new String() ;
 						int inp = 0 ;
 						// Reads the body one byte at a time, turning each byte into one char. The
 						// text is only logged; the listener gets just the status code and message.
-						while((inp = strm.read()) != -1){
+						while((inp = response.read()) != -1){
 							strReturn = strReturn + (char)inp;
 						}
 						Log.d("HTTP Invoker", strReturn) ;

@@ -38,7 +38,7 @@ public final class HttpHelper {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			int code = connection.getResponseCode();
-			InputStream body = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream body = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			return new Response(code, body == null ? "" : IBMBaaSUtils.readStream(body));
 		} finally {
 			connection.disconnect();

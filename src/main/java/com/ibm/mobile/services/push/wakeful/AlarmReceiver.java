@@ -27,7 +27,7 @@ public class AlarmReceiver {
 		
 		IBMPushUtils.entering("AlarmReceiver.setAlarm");
 
-		alarmMgr = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+		alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent();
 		i.setClass(context, IBMPushBroadcastReceiver.class);
 		i.setPackage(context.getPackageName());
@@ -38,11 +38,10 @@ public class AlarmReceiver {
 		alarmIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		IBMPushUtils.dumpIntent(i);
 		
-		// 1000 * 60 * 30 = 1,800,000 ms.
-		int halfHour = 1000 * 60 * 30;
 		// The first trigger is 30 minutes after boot, not from now, so it fires at once on a
 		// device that has been up longer.
-		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, halfHour, halfHour, alarmIntent);
+		alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_HOUR,
+				AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
 
 		IBMPushUtils.exiting("AlarmReceiver.setAlarm");
 	}
